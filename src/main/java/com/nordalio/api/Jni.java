@@ -695,8 +695,8 @@ class Jni {
     }
 
     /**
-     * State changes are sent to the main thread. setConnectedOnce is called on every state change
-     * while the audio handler is active, not only on a successful connect.
+     * State changes are sent to the main thread. setConnectedOnce is called when the audio handler
+     * reaches CONNECTED.
      */
     static void connectionStateCallback(final int connectionState) {
         final Ugi.ConnectionStates connectionStateEnum = connectionStateInternalToExternal(connectionState);
@@ -706,7 +706,7 @@ class Jni {
                 ugi.jniConnectionStateChanged(connectionStateEnum);
             }});
 
-        if (Jni.ByteProtocolIsAudioHandler()) {
+        if (connectionStateEnum == Ugi.ConnectionStates.CONNECTED && Jni.ByteProtocolIsAudioHandler()) {
             DeviceInfo.setConnectedOnce();
         }
     }
@@ -1150,7 +1150,7 @@ class Jni {
     }
 
     /**
-     * Every field is read from slot 0 of the native array.
+     * The slots hold the fields in the order the setter sends them.
      */
     static Ugi.GeigerCounterSound getGeigerCounterSound() {
         final double[] nativeArray = CommandGetGeigerCounterSound();
@@ -1162,10 +1162,10 @@ class Jni {
         final Ugi.GeigerCounterSound result = new Ugi.GeigerCounterSound();
 
         result.frequency = (int)nativeArray[0];
-        result.durationMsec = (int)nativeArray[0];
-        result.clickRate = (int)nativeArray[0];
-        result.maxClicksPerSecond = (int)nativeArray[0];
-        result.historyDepthMsec = (int)nativeArray[0];
+        result.durationMsec = (int)nativeArray[1];
+        result.clickRate = (int)nativeArray[2];
+        result.maxClicksPerSecond = (int)nativeArray[3];
+        result.historyDepthMsec = (int)nativeArray[4];
 
         return result;
     }
