@@ -183,15 +183,16 @@ static int nap(int ms, unsigned g, const int *cancel) {
     return ok;
 }
 
-static int spawn(void *(*fn)(void *), void *arg) {   /* mu held; counts the thread */
+static int spawn2(void *(*fn)(void *), void *arg, pthread_t *out) {   /* mu held; counts the thread */
     pthread_t t; pthread_attr_t a;
     pthread_attr_init(&a);
     pthread_attr_setdetachstate(&a, PTHREAD_CREATE_DETACHED);
     int r = pthread_create(&t, &a, fn, arg);
     pthread_attr_destroy(&a);
-    if (r == 0) nThreads++;
+    if (r == 0) { nThreads++; if (out) *out = t; }
     return r == 0;
 }
+#define spawn(fn, arg) spawn2(fn, arg, NULL)
 
 static void thread_end(JNIEnv *e) {
     if (e) (*jvm)->DetachCurrentThread(jvm);
@@ -321,6 +322,10 @@ static char *trim(char *s) {
     return s;
 }
 
+static int num(const char *v) {   /* decimal, or hex with 0x */
+    return (int)strtol(v, NULL, v[0] == '0' && (v[1] == 'x' || v[1] == 'X') ? 16 : 10);
+}
+
 static void version(const char *v, int out[3]) {
     out[0] = out[1] = out[2] = 0;
     if (strcasecmp(v, "none")) sscanf(v, "%d.%d.%d", &out[0], &out[1], &out[2]);
@@ -392,19 +397,20 @@ static int parse_tag(char *v, Tag *t, int index) {
             overlay(t->res, &t->resLen, sizeof t->res, tok[0] == 'k' ? 0 : 4, buf, 4);
             continue;
         }
-        if (!strcmp(tok, "locked")) { t->lock = (int)strtol(eq, NULL, 0); continue; }
+        if (!strcmp(tok, "locked")) { t->lock = num(eq); continue; }
         if (!strcmp(tok, "rssi")) { t->rssi = atof(eq); continue; }
-        if (!strcmp(tok, "hf")) { t->hf = atoi(eq); continue; }
+        if (!strcmp(tok, "hf")) { t->hf = atoi(eq) != 0; continue; }
         uint8_t *m; int *len, cap, off = 0;
         if (!strncmp(tok, "tid", 3)) { m = t->tid; len = &t->tidLen; cap = sizeof t->tid; tok += 3; }
         else if (!strncmp(tok, "user", 4)) { m = t->user; len = &t->userLen; cap = sizeof t->user; tok += 4; }
         else if (!strncmp(tok, "reserved", 8)) { m = t->res; len = &t->resLen; cap = sizeof t->res; tok += 8; }
         else continue;
         if (!strcmp(tok, "size")) { int n = atoi(eq); *len = n < 0 ? 0 : n > cap ? cap : n; continue; }
-        if ((at = strchr(tok, '@'))) off = (int)strtol(at + 1, NULL, 0);
+        if ((at = strchr(tok, '@'))) off = num(at + 1);
         else if (*tok) continue;
         overlay(m, len, cap, off, buf, unhex(eq, buf, sizeof buf));
     }
+    if (t->resLen < 8) t->resLen = 8;   /* kill and access passwords, zero unless given */
     return t->epcLen > 0;
 }
 
@@ -423,7 +429,7 @@ static int parse(char *text, Conf *c, Tag *tg) {   /* returns the number of tags
         char *k = trim(line), *v = trim(eq + 1);
         size_t i;
         for (i = 0; i < sizeof intKeys / sizeof *intKeys && strcmp(k, intKeys[i].key); i++) {}
-        if (i < sizeof intKeys / sizeof *intKeys) *(int *)((char *)c + intKeys[i].off) = (int)strtol(v, NULL, 0);
+        if (i < sizeof intKeys / sizeof *intKeys) *(int *)((char *)c + intKeys[i].off) = num(v);
         else if (!strcmp(k, "model")) snprintf(c->model, sizeof c->model, "%s", v);
         else if (!strcmp(k, "firmware_version")) version(v, c->fw);
         else if (!strcmp(k, "hf_version")) version(v, c->hfv);
@@ -453,14 +459,14 @@ static int region_index(const char *name) {   /* mu held */
 static void merge_tags(Tag *nt, int n, int running) {
     int keep[MAXTAGS] = {0};
     for (int j = 0; j < n; j++) {
-        int i, free = -1;
+        int i, slot = -1;
         for (i = 0; i < MAXTAGS; i++) {
             if (tags[i].used && !strcmp(tags[i].key, nt[j].key)) break;
-            if (!tags[i].used && free < 0) free = i;
+            if (!tags[i].used && slot < 0) slot = i;
         }
         if (i < MAXTAGS) { keep[i] = 1; tags[i].gone = 0; continue; }
-        if (free < 0) break;
-        tags[free] = nt[j]; tags[free].used = 1; keep[free] = 1;
+        if (slot < 0) break;
+        tags[slot] = nt[j]; tags[slot].used = 1; keep[slot] = 1;
     }
     for (int i = 0; i < MAXTAGS; i++)
         if (tags[i].used && !keep[i]) {
@@ -888,15 +894,15 @@ static void process(Inv *iv, Req *r) {   /* mu held: does a tag access on the si
         return;
     case R_PROGRAM:
         if ((r->res = pwcheck(t, (unsigned)r->pwd, 1))) return;
-        if (r->epc2Len <= 0) { r->res = GENERAL_ERROR; return; }
-        if (r->epc2Len > EPCMAX) { r->res = MEMORY_OVERRUN; return; }
+        if (r->min <= 0) { r->res = GENERAL_ERROR; return; }
+        if (r->min > EPCMAX) { r->res = MEMORY_OVERRUN; return; }
         set_epc(t, r->epc2, r->epc2Len);
         t->dirty = 1;
         return;
     case R_LOCK:
         if (!accessPwd(t) || !r->pwd) r->res = PASSWORD_REQUIRED;
         else if ((unsigned)r->pwd != accessPwd(t)) r->res = WRONG_PASSWORD;
-        else t->lock = r->pwd ? r->off : 0;
+        else t->lock = r->off;
         return;
     case R_KILL:
         if (!killPwd(t) || (unsigned)r->pwd != killPwd(t)) r->res = WRONG_PASSWORD;
@@ -950,32 +956,36 @@ static void *inv_main(void *arg) {
     JNIEnv *e = attach("Reader inventory");
     int silent = 0;
     long long next = now_ms();
-    if (!e) { LOCK(); iv->stop = 1; UNLOCK(); }
+    if (!e) {   /* cannot reach Java: give up (leaks the inventory) */
+        LOCK(); if (inv == iv) inv = NULL; if (gen == g) invAlive = 0; UNLOCK();
+        thread_end(NULL);
+        return NULL;
+    }
     call(e, C_STATE, (jint)1, (jint)0, (jint)0, iv->core);
     for (;;) {
         Req *r = NULL;
+        int doRound = 0;
         LOCK();
         for (;;) {
             if (gen != g) { silent = 1; break; }
-            if ((r = iv->q)) { if (!(iv->q = r->next)) iv->qt = NULL; break; }
-            if (iv->stop || (!iv->paused && now_ms() >= next)) break;
+            if (iv->stop) break;
+            if ((r = iv->q)) { if (!(iv->q = r->next)) iv->qt = NULL; process(iv, r); break; }
+            if (!iv->paused && now_ms() >= next) { doRound = 1; break; }
             wait_until(iv->paused ? now_ms() + 200 : next);
         }
-        if (r && !silent) process(iv, r);
         UNLOCK();
-        if (silent) { if (r) { if (r->obj) (*e)->DeleteGlobalRef(e, r->obj); free(r); } break; }
         if (r) { deliver(e, r); continue; }
-        if (iv->stop) break;
+        if (!doRound) break;
         inv_round(e, iv);
         next = now_ms() + ROUND_MS;
-        if (!iv->cfg.continual || iv->endAfter) { LOCK(); iv->stop = 1; UNLOCK(); }
+        LOCK(); if (!iv->cfg.continual || iv->endAfter) iv->stop = 1; UNLOCK();
     }
     LOCK();
     Req *rest = iv->q;
     iv->q = iv->qt = NULL;
     iv->stop = 1;
     UNLOCK();
-    while (rest) {   /* pending accesses are answered before the end */
+    while (rest) {   /* accesses still pending are answered INVENTORY_STOPPED before the end */
         Req *r = rest; rest = r->next;
         if (silent) { if (r->obj) (*e)->DeleteGlobalRef(e, r->obj); free(r); }
         else stopped(e, r);
@@ -1018,9 +1028,7 @@ FN(jlong, InventoryStart)(JNIEnv *e, jclass c, jintArray antennas, jbyteArray gp
         iv->h = ++lastHandle; iv->gen = gen; iv->lastHist = now_ms();
         for (int i = 0; i < MAXTAGS; i++) forget(&tags[i]);
         inv = iv; invAlive = 1;
-        pthread_t self = pthread_self();
-        iv->th = self;   /* replaced below; never equal to the worker before it runs */
-        if (!spawn(inv_main, iv)) { inv = NULL; invAlive = 0; free_inv(e, iv); err = 98; }
+        if (!spawn2(inv_main, iv, &iv->th)) { inv = NULL; invAlive = 0; free_inv(e, iv); err = 98; }
     }
     UNLOCK();
     return err ? -err : iv->h;
@@ -1041,16 +1049,17 @@ FN(jboolean, InventoryIsStoppedTemporarily)(JNIEnv *e, jclass c, jlong h) {
     return (jboolean)r;
 }
 
+static int enqueue(jlong h, Req *r) {   /* mu held: queues r on the running inventory h */
+    if (!inv || inv->h != h || inv->stop) return 0;
+    if (inv->qt) inv->qt->next = r; else inv->q = r;
+    inv->qt = r;
+    pthread_cond_broadcast(&cv);
+    return 1;
+}
+
 /* Queues a request on the running inventory h, or answers it at once when there is none. */
 static void submit(JNIEnv *e, jlong h, Req *r) {
-    LOCK();
-    int ok = inv && inv->h == h && !inv->stop;
-    if (ok) {
-        if (inv->qt) inv->qt->next = r; else inv->q = r;
-        inv->qt = r;
-        pthread_cond_broadcast(&cv);
-    }
-    UNLOCK();
+    LOCK(); int ok = enqueue(h, r); UNLOCK();
     if (!ok) stopped(e, r);
 }
 
@@ -1067,13 +1076,16 @@ static void pause_resume(JNIEnv *e, jlong h, int pause, jdoubleArray cfg) {
     Cfg cf;
     int newCfg = cfg && cfg_read(e, cfg, &cf);
     LOCK();
-    int ok = inv && inv->h == h && !inv->stop && inv->paused != pause;
-    jobject core = ok ? inv->core : NULL;
-    if (ok) { inv->paused = pause; if (newCfg) inv->cfg = cf; }
+    if (inv && inv->h == h && !inv->stop) {
+        if (newCfg) inv->cfg = cf;
+        if (inv->paused != pause) {   /* the worker reports the change in order with its other callbacks */
+            Req *r = new_req(e, R_STATE, NULL, inv->core);
+            inv->paused = pause;
+            if (r) { r->state = pause; enqueue(h, r); }
+        }
+        pthread_cond_broadcast(&cv);
+    }
     UNLOCK();
-    if (!ok) return;
-    Req *r = new_req(e, R_STATE, NULL, core);
-    if (r) { r->state = pause; submit(e, h, r); }
 }
 
 FN(void, InventoryStopTemporarily)(JNIEnv *e, jclass c, jlong h) { pause_resume(e, h, 1, NULL); }
@@ -1124,9 +1136,8 @@ FN(void, InventoryWriteTag)(JNIEnv *e, jclass c, jlong h, jbyteArray epc, jint b
 FN(void, InventoryProgramTag)(JNIEnv *e, jclass c, jlong h, jbyteArray oldEpc, jbyteArray newEpc, jint pwd, jobject core) {
     Req *r = new_req(e, R_PROGRAM, oldEpc, core);
     if (!r) return;
-    r->epc2Len = newEpc ? (*e)->GetArrayLength(e, newEpc) : -1;
-    if (r->epc2Len > EPCMAX) cbytes(e, newEpc, r->epc2, EPCMAX);
-    else cbytes(e, newEpc, r->epc2, EPCMAX);
+    r->epc2Len = cbytes(e, newEpc, r->epc2, EPCMAX);
+    r->min = newEpc ? (*e)->GetArrayLength(e, newEpc) : -1;   /* the full length, to refuse a too long EPC */
     r->pwd = pwd;
     submit(e, h, r);
 }
@@ -1160,8 +1171,6 @@ FN(void, InventoryCustomCommandTag)(JNIEnv *e, jclass c, jlong h, jbyteArray epc
 }
 
 /* ---------------------------------------------------------------- connection */
-
-static void post_event(int ev);
 
 static jdoubleArray acp_array(JNIEnv *e, const Acp *a) {
     double d[9 + 32] = {a->spb, a->rate, a->nonSym, a->thr, a->nIn, a->inSz, a->nOut, a->outSz, a->nf};
@@ -1262,7 +1271,7 @@ static void *link_main(void *arg) {
     unsigned g = (unsigned)(uintptr_t)arg;
     JNIEnv *e = attach("Reader connection");
     for (;;) {
-        int ev, go = 0, was, ext, v = VIA_NONE;
+        int ev, go = 0, was = 0, ext, v = VIA_NONE;
         LOCK();
         while (gen == g && !evn) pthread_cond_wait(&cv, &mu);
         if (gen != g) { UNLOCK(); break; }
@@ -1405,7 +1414,12 @@ FN(jstring, CommandGetHardwareModel)(JNIEnv *e, jclass c) {
     return (*e)->NewStringUTF(e, m);
 }
 
-FN(jstring, GetCompileDateTime)(JNIEnv *e, jclass c) { return (*e)->NewStringUTF(e, __DATE__ " " __TIME__); }
+/* The stand-in's build time, "MMM d yyyy HH:mm:ss" (__DATE__ pads a one-digit day with a space). */
+FN(jstring, GetCompileDateTime)(JNIEnv *e, jclass c) {
+    char s[32] = __DATE__ " " __TIME__;
+    if (s[4] == ' ') memmove(s + 4, s + 5, strlen(s + 4));
+    return (*e)->NewStringUTF(e, s);
+}
 
 /* ---------------------------------------------------------------- RFID configuration */
 
@@ -1551,10 +1565,10 @@ FN(jboolean, ValidateRegionEntry)(JNIEnv *e, jclass c, jintArray a, jstring name
 /* The entry's [0] names the region to select; its frequencies and power settings replace the region's. */
 FN(jboolean, CommandSetRegion)(JNIEnv *e, jclass c, jintArray a) {
     int v[11 + MAXFREQ], ok;
-    LOCK(); int maxPower = rd.maxPower, nReg = rd.nReg; unsigned g = gen; UNLOCK();
+    LOCK(); int maxPower = rd.maxPower; unsigned g = gen; UNLOCK();
     int n = regionValid(e, a, v, maxPower);
     LOCK();
-    if ((ok = n && v[0] >= 0 && v[0] < nReg && v[0] < rd.nReg)) {
+    if ((ok = n && v[0] >= 0 && v[0] < rd.nReg)) {
         Region *r = &rd.reg[v[0]];
         r->maxPower = v[9]; r->lbt = v[5] != 0; r->n = n;
         memcpy(r->f, v + 11, sizeof(int) * n);
@@ -1670,7 +1684,7 @@ static void *fu_main(void *arg) {
     else if (!fw_file(j->path, v, date, model, &size) || size <= 0) res = 2;
     for (int i = 1; !res && i <= 10; i++) {
         call(e, C_FUPROGRESS, (jint)(size * i / 10), (jint)size, (jint)(i > 5), j->obj);
-        if (!nap(30, j->gen, &cancelUpdate)) res = gen == j->gen ? 3 : -1;
+        if (!nap(30, j->gen, &cancelUpdate)) { LOCK(); res = gen == j->gen ? 3 : -1; UNLOCK(); }
     }
     LOCK();
     if (!res) { memcpy(rd.fw, v, sizeof v); battForce = 1; }

@@ -359,6 +359,19 @@ class UgiDialog extends Dialog
         // Stays null when none of the cancel, neutral or OK strings is set.
         Button okButton = null;
 
+        // Installed whether or not there is a button bar, so a dialog with no button strings
+        // (a custom view, say) still runs its cancel completion when it is cancelled.
+        setOnCancelListener(new OnCancelListener()
+        {
+            @Override
+            public void onCancel(final DialogInterface dialog)
+            {
+                final Runnable cancelCompletion = builder.getCancelCompletion();
+
+                if (cancelCompletion != null) cancelCompletion.run();
+            }
+        });
+
         if ((cancelString == null) && (neutralString == null) && (okString == null))
         {
             buttonDivider.setVisibility(View.GONE);
@@ -408,19 +421,6 @@ class UgiDialog extends Dialog
                     }
                 });
             }
-
-            // Installed only when a button bar exists. A dialog with no button strings runs no
-            // cancel completion when it is cancelled.
-            setOnCancelListener(new OnCancelListener()
-            {
-                @Override
-                public void onCancel(final DialogInterface dialog)
-                {
-                    final Runnable cancelCompletion = builder.getCancelCompletion();
-
-                    if (cancelCompletion != null) cancelCompletion.run();
-                }
-            });
 
             if (neutralString != null)
             {

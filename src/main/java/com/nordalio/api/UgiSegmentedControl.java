@@ -73,6 +73,11 @@ public class UgiSegmentedControl extends RadioGroup {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UgiSegmentedControl, 0, 0);
 
 		try {
+			// Colors left unset in XML stay NULL_COLOR and are resolved later in updateColors. They are read
+			// first, so the segments built below are drawn in them.
+			themeColor = a.getColor(R.styleable.UgiSegmentedControl_themeColor, UgiUiUtil.NULL_COLOR);
+			textColorOnThemeColor = a.getColor(R.styleable.UgiSegmentedControl_textColorOnThemeColor, UgiUiUtil.NULL_COLOR);
+			textColorOnBackground = a.getColor(R.styleable.UgiSegmentedControl_textColorOnBackground, UgiUiUtil.NULL_COLOR);
 			CharSequence[] segments = a.getTextArray(R.styleable.UgiSegmentedControl_segments);
 			if (segments != null) {
 				String[] stringSegments = new String[segments.length];
@@ -87,10 +92,6 @@ public class UgiSegmentedControl extends RadioGroup {
 			if (initialSelection != -1) {
 				setSelectedIndex(initialSelection, false);
 			}
-			// Colors left unset in XML stay NULL_COLOR and are resolved later in updateColors.
-			themeColor = a.getColor(R.styleable.UgiSegmentedControl_themeColor, UgiUiUtil.NULL_COLOR);
-			textColorOnThemeColor = a.getColor(R.styleable.UgiSegmentedControl_textColorOnThemeColor, UgiUiUtil.NULL_COLOR);
-			textColorOnBackground = a.getColor(R.styleable.UgiSegmentedControl_textColorOnBackground, UgiUiUtil.NULL_COLOR);
 		} finally {
 			a.recycle();
 		}

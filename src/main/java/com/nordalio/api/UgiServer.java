@@ -487,6 +487,7 @@ public class UgiServer {
         }
 
         private JsonClass data;
+        private boolean everSucceeded = false;
 
         /**
          *
@@ -588,13 +589,14 @@ public class UgiServer {
                     }
 
                     FileLoader.this.responseCode = responseCode;
-                    // A failed request replaces earlier good data with null, so everSucceeded
-                    // below means "has data now".
+                    // A failed request replaces earlier good data with null, so whether a load
+                    // ever succeeded is kept apart from the data.
                     data = (JsonClass) result;
+                    everSucceeded |= (data != null);
 
                     callListeners();
 
-                    int nextLoad = getReloadDelaySeconds((data != null), responseCode == 200);
+                    int nextLoad = getReloadDelaySeconds(everSucceeded, responseCode == 200);
                     // Each completed load schedules exactly one more, keeping a single reload
                     // chain per loader; a setPath during the wait does not cancel it.
                     Util.runOnMainThreadDelayed(nextLoad * 1000, new Runnable() {

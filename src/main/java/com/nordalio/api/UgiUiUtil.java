@@ -166,13 +166,15 @@ public class UgiUiUtil {
             for (int child = 0; child < viewGroup.getChildCount(); child++) {
                 View subview = viewGroup.getChildAt(child);
 
-                // A non-null view from the callback stops the loop at this level, and that view is
+                // A non-null view from the callback, here or below, stops the traversal and is
                 // returned.
                 View returnView = callback.exec(subview);
                 if (returnView != null)
                     return returnView;
 
-                traverseSubviews(subview, callback);
+                returnView = traverseSubviews(subview, callback);
+                if (returnView != null)
+                    return returnView;
             }
         }
         return null;

@@ -761,9 +761,9 @@ public class Util
 	{
 		if ((c >= '0') && (c <= '9'))
 			return c - '0';
-		if ((c >= 'a') && (c <= 'z'))
+		if ((c >= 'a') && (c <= 'f'))
 			return c - 'a' + 10;
-		if ((c >= 'A') && (c <= 'Z'))
+		if ((c >= 'A') && (c <= 'F'))
 			return c - 'A' + 10;
 		return -1;
 	}

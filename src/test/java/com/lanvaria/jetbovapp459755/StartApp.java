@@ -56,7 +56,7 @@ public class StartApp {
         final ListView list = activity.findViewById(com.lanvaria.jetbovapp459755.R.id.tag_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final UgiTagCell cell = (UgiTagCell) list.getAdapter().getView(i, null, list);
-            System.out.println("Row: " + cell.getTitle() + (cell.getDetail() != null ? "  " + cell.getDetail() : ""));
+            System.out.println("Row: " + cell.getTitle() + (cell.getDetail().isEmpty() ? "" : "  " + cell.getDetail()));
         }
     }
 }

@@ -1,0 +1,88 @@
+package com.lanvaria.jetbovapp459755;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvorio.gpio.GpioManager;
+import com.nordalio.api.Harness;
+import com.nordalio.api.Ugi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.WebServer;
+
+/** The app starts, the stand-in reader connects, and the reader's information and battery reach the app. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private WebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.newSession();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("ugi.reader");
+    }
+
+    @Test
+    public void appStartsAndReaderConnectsThroughTheJack() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        final Ugi ugi = Ugi.getSingleton();
+        final List<Ugi.ConnectionStates> seen = new ArrayList<Ugi.ConnectionStates>();
+        ugi.addConnectionStateListener(seen::add);
+        Harness.runFor(200);
+        assertEquals(Ugi.ConnectionStates.NOT_CONNECTED, ugi.getConnectionState());
+
+        assertTrue(Harness.connect());
+        assertEquals(Arrays.asList(Ugi.ConnectionStates.CONNECTING, Ugi.ConnectionStates.CONNECTED), seen);
+
+        Harness.unplugReader();
+        assertTrue(Harness.waitFor(() -> ugi.getConnectionState() == Ugi.ConnectionStates.NOT_CONNECTED));
+    }
+
+    @Test
+    public void readerInformationComesFromTheReaderFile() throws Exception {
+        Harness.useReader("serial = 4242", "firmware_version = 9.8.7", "model = GU-9");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Harness.connect());
+        final Ugi ugi = Ugi.getSingleton();
+        assertEquals(4242, ugi.getReaderSerialNumber());
+        assertEquals("9.8.7", ugi.getFirmwareVersionMajor() + "." + ugi.getFirmwareVersionMinor() + "." + ugi.getFirmwareVersionBuild());
+        assertEquals("GU-9", ugi.getReaderHardwareModel());
+    }
+
+    @Test
+    public void periodicBatteryReportReachesItsCallback() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Harness.connect());
+        final int[] percent = {-1};
+        final Object handle = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(
+                (state, operation, valid, external, charging, idle, canReset, hot, w5, w10, w20, percentRemaining, text) -> {
+                    if (state == Ugi.ConnectionStates.CONNECTED && valid) percent[0] = percentRemaining;
+                });
+        assertTrue(Harness.waitFor(() -> percent[0] == 80));
+        Ugi.getSingleton().endReportConnectionStateAndBatteryInfoPeriodically(handle);
+    }
+
+    @Test
+    public void gpioLineKeepsWhatWasSet() {
+        GpioManager.setGpioState(7, true);
+        assertTrue(GpioManager.getGpioState(7));
+        assertFalse(GpioManager.getGpioState(8));
+        GpioManager.setGpioState(7, false);
+        assertFalse(GpioManager.getGpioState(7));
+    }
+}
