@@ -936,9 +936,14 @@ class Jni {
         final DeviceInfo di = DeviceInfo.getDeviceInfoAfterLoaded();
 
         if (!DeviceInfo.getConnectedOnce() && (di != null) && (di.configuration.getUserMessage() != null)) {
-            Jni.ugi.getConfigurationDelegate().showUserMessageBeforeFirstConnect(di.configuration.getUserMessage(), new Runnable() {
+            // Native code calls this from its own thread; the message is an alert, so it is
+            // shown from the main thread.
+            Util.runOnMainThread(new Runnable() {
                 public void run() {
-                    Jni.beforeAutoConfigAfterConnect2();
+                    Jni.ugi.getConfigurationDelegate().showUserMessageBeforeFirstConnect(di.configuration.getUserMessage(), new Runnable() {
+                        public void run() {
+                            Jni.beforeAutoConfigAfterConnect2();
+                        }});
                 }});
         }
         else {
