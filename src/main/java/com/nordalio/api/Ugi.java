@@ -526,19 +526,27 @@ public class Ugi {
                             });
                 }
                 else {
-                    configurationDelegate.chooseRegionFromRegions(result.regions, Arrays.asList(result.regions).indexOf(Jni.GetRegionName()),
-                            new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
-                                @Override
-                                public void exec(String region) {
-                                    setRegionWithUi(region);
-                                }
-                            });
+                    chooseRegion(result.regions);
                 }
             }
         });
     }
 
-    private void setRegionWithUi(final String region) {
+    private void chooseRegion(final String[] regions) {
+        configurationDelegate.chooseRegionFromRegions(regions, Arrays.asList(regions).indexOf(Jni.GetRegionName()),
+                new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
+                    @Override
+                    public void exec(String region) {
+                        setRegionWithUi(regions, region);
+                    }
+                });
+    }
+
+    /**
+     * The failure dialog offers only "Try again", which goes back to the choice: repeating the set
+     * of a name the reader refuses would never end.
+     */
+    private void setRegionWithUi(final String[] regions, final String region) {
         configurationDelegate.startBackgroundAction(UgiConfigurationDelegate.WaitingCauses.SettingRegion);
         setRegionByName(region, new SetRegionCompletion() {
             @Override
@@ -556,7 +564,7 @@ public class Ugi {
                     configurationDelegate.notifySetRegionFailure(getLocalizedRegionName(region), new Runnable() {
                         @Override
                         public void run() {
-                            setRegionWithUi(region);
+                            chooseRegion(regions);
                         }
                     });
                 }
@@ -699,7 +707,8 @@ public class Ugi {
             completion.run();
             return;
         }
-        UgiServer.getSingleton().loadFileWithProgress("/firmware/files/" + UgiServer.urlEncode(name), file,
+        // urlEncode is form-style (a space becomes '+'), but in a path '+' is a plus
+        UgiServer.getSingleton().loadFileWithProgress("/firmware/files/" + UgiServer.urlEncode(name).replace("+", "%20"), file,
                 new UgiServer.LoadFileWithProgressCompletion() {
                     @Override
                     public void exec(int responseCode, String responseMessage, boolean cancelled) {

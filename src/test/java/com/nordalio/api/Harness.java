@@ -3,6 +3,7 @@ package com.nordalio.api;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -20,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
@@ -127,6 +130,30 @@ public final class Harness {
     public static void click(Dialog d, int id) {
         final View v = d.findViewById(id);
         ((Button) v).performClick();
+        idle();
+    }
+
+    /** Waits for a showing platform alert whose title or message contains the text (null if none comes). */
+    public static AlertDialog alert(String text) {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            final List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                    final ShadowAlertDialog s = shadowOf((AlertDialog) shown.get(i));
+                    if ((s.getTitle() + " " + s.getMessage()).contains(text)) {
+                        found[0] = (AlertDialog) shown.get(i);
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks a platform alert's button (AlertDialog.BUTTON_POSITIVE, ...) and lets the result run. */
+    public static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
         idle();
     }
 }

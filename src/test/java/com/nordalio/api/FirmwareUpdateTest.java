@@ -1,0 +1,108 @@
+package com.nordalio.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.lanvaria.jetbovapp459755.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+
+import standin.WebServer;
+
+/**
+ * The firmware update Ugi offers when the reader connects (reader 20417, firmware 3.4.1), through
+ * UgiDefaultConfigurationUi's platform AlertDialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private WebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.newSession();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("ugi.reader");
+    }
+
+    private static byte[] firmware(String version) {
+        return ("version = " + version + "\ndate = 06-01-2026\n").getBytes();
+    }
+
+    private static void startAppAndConnect() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Harness.connect());
+    }
+
+    private static String readerVersion() {
+        final Ugi ugi = Ugi.getSingleton();
+        return ugi.getFirmwareVersionMajor() + "." + ugi.getFirmwareVersionMinor() + "." + ugi.getFirmwareVersionBuild();
+    }
+
+    @Test
+    public void newerUpdateIsOfferedAndAcceptingItUpdatesTheReader() {
+        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
+        server.addFirmwareUpdate("fw-3.4.9.txt", "3.4.9", 14, "Older.", null, firmware("3.4.9"));
+        startAppAndConnect();
+        final AlertDialog prompt = Harness.alert("Firmware version 3.5.0 is available.");
+        assertTrue(shadowOf(prompt).getMessage().toString().endsWith("Faster inventory."));
+        Harness.press(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(Harness.alert("Firmware update finished (" + firmware("3.5.0").length + " bytes).\n\nFirmware version: 3.5.0"));
+        assertEquals("3.5.0", readerVersion());
+    }
+
+    @Test
+    public void noPromptWithoutANewerUpdateForThisReader() {
+        server.addFirmwareUpdate("fw-3.4.1.txt", "3.4.1", 14, "Same.", null, firmware("3.4.1"));
+        server.addFirmwareUpdate("fw-9.0.0.txt", "9.0.0", 14, "Other readers.", Collections.singletonList(1234), firmware("9.0.0"));
+        startAppAndConnect();
+        // The 9.0.0 file is loaded to check it; the check ends when its waiting dialog goes.
+        final File loaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmware/fw-9.0.0.txt");
+        assertTrue(Harness.waitFor(() -> loaded.exists() && !UgiUiUtil.isWaitingShown()));
+        Harness.runFor(100);
+        assertNull(Harness.dialog());
+        assertEquals("3.4.1", readerVersion());
+    }
+
+    @Test
+    public void failedDownloadIsReported() {
+        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Missing file.", null, null);
+        startAppAndConnect();
+        assertNotNull(Harness.alert("The firmware update could not be loaded."));
+    }
+
+    @Test
+    public void updateRefusedForLowBatteryCanBeTriedAgain() throws Exception {
+        Harness.useReader("battery_percent = 10");
+        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
+        startAppAndConnect();
+        Harness.press(Harness.alert("Firmware version 3.5.0 is available."), AlertDialog.BUTTON_POSITIVE);
+        final AlertDialog failure = Harness.alert("The reader's battery is too low.");
+        assertNotNull(failure);
+        assertEquals("3.4.1", readerVersion());
+
+        final boolean[] charged = {false};
+        Ugi.getSingleton().debug_setBatteryOrTemperature(true, 80, ok -> charged[0] = ok);
+        assertTrue(Harness.waitFor(() -> charged[0]));
+        Harness.press(failure, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(Harness.alert("Firmware version: 3.5.0"));
+        assertEquals("3.5.0", readerVersion());
+    }
+}
