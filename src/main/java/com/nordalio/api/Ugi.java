@@ -526,27 +526,19 @@ public class Ugi {
                             });
                 }
                 else {
-                    chooseRegion(result.regions);
+                    configurationDelegate.chooseRegionFromRegions(result.regions, Arrays.asList(result.regions).indexOf(Jni.GetRegionName()),
+                            new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
+                                @Override
+                                public void exec(String region) {
+                                    setRegionWithUi(region);
+                                }
+                            });
                 }
             }
         });
     }
 
-    private void chooseRegion(final String[] regions) {
-        configurationDelegate.chooseRegionFromRegions(regions, Arrays.asList(regions).indexOf(Jni.GetRegionName()),
-                new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
-                    @Override
-                    public void exec(String region) {
-                        setRegionWithUi(regions, region);
-                    }
-                });
-    }
-
-    /**
-     * The failure dialog offers only "Try again", which goes back to the choice: repeating the set
-     * of a name the reader refuses would never end.
-     */
-    private void setRegionWithUi(final String[] regions, final String region) {
+    private void setRegionWithUi(final String region) {
         configurationDelegate.startBackgroundAction(UgiConfigurationDelegate.WaitingCauses.SettingRegion);
         setRegionByName(region, new SetRegionCompletion() {
             @Override
@@ -564,7 +556,7 @@ public class Ugi {
                     configurationDelegate.notifySetRegionFailure(getLocalizedRegionName(region), new Runnable() {
                         @Override
                         public void run() {
-                            chooseRegion(regions);
+                            setRegionWithUi(region);
                         }
                     });
                 }

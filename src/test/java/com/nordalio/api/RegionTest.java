@@ -3,6 +3,7 @@ package com.nordalio.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class RegionTest {
     }
 
     @Test
-    public void regionTheReaderRefusesShowsTheFailureAndTryAgainOffersTheChoiceAgain() {
+    public void regionTheReaderRefusesShowsTheFailureAndTryAgainRepeatsTheSet() {
         server.setRegions(Arrays.asList("FCC_IC", "Peru"), Collections.<String>emptyList());
         startAppAndConnect();
         menuSetRegion();
@@ -110,8 +111,9 @@ public class RegionTest {
         assertNotNull(failure);
         assertEquals("FCC_IC", Ugi.getSingleton().getRegionName());
         Harness.press(failure, AlertDialog.BUTTON_POSITIVE);
-        choose(0);
-        assertNotNull(Harness.alert("The region is now set to FCC (USA, Canada)."));
+        final AlertDialog again = Harness.alert("The region could not be set to Peru.");
+        assertNotNull(again);
+        assertNotSame(failure, again);
     }
 
     @Test
