@@ -1239,8 +1239,8 @@ static void connect_reader(JNIEnv *e, int v, unsigned g) {
     UNLOCK();
     if (!hg) { memset(&a, 0, sizeof a); a.spb = 12; a.rate = 44100; a.nIn = a.nOut = 1; a.inSz = a.outSz = 512; }
     if (v == VIA_EXT) ok = link_nap(20, g, v) ? 1 : -1;
-    else if (a.rate == rate && a.spb == spb) ok = link_nap(20, g, v) ? 1 : -1;
-    else if (ac) {   /* audio auto-configuration: try candidate settings until the reader answers */
+    else if (hg && a.rate == rate && a.spb == spb) ok = link_nap(20, g, v) ? 1 : -1;
+    else if (ac) {   /* no guess, or a wrong one: audio auto-configuration tries candidate settings until the reader answers */
         LOCK(); autoRun = 1; UNLOCK();
         for (int i = 0; i < 12 && !ok; i++) {
             a.rate = rates[i / 6]; a.spb = spbs[i % 6]; a.nf = 0;

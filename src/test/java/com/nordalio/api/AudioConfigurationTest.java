@@ -1,0 +1,171 @@
+package com.nordalio.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.lanvaria.jetbovapp459755.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.WebServer;
+
+/** The phone's audio settings (compiled-in list, server, auto-configuration), their reports and the prompts around them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioConfigurationTest {
+    private WebServer server;
+    private ActivityController<MainActivity> app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.newSession();
+        UgiUiUtil.setUiDelegate(null);   // not the activity of an earlier test
+    }
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            app.pause().stop().destroy();   // no activity of this test stays current for the next
+        }
+        server.stop();
+        System.clearProperty("ugi.reader");
+    }
+
+    private MainActivity start() {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
+    }
+
+    private static Ugi.AudioConfigurationSource source() {
+        return Ugi.getSingleton().getAudioConfigurationSource();
+    }
+
+    /** Opens the app's menu and clicks its item. */
+    private static void menu(MainActivity activity, int item) {
+        activity.findViewById(R.id.ugi_footer_left_button).performClick();
+        Harness.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Harness.idle();
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) Harness.dialog();
+    }
+
+    @Test
+    public void listedPhoneConnectsWithItsSettingsAndReportsTheFirstConnectionOnce() {
+        start();
+        assertTrue(Harness.connect());
+        assertEquals(Ugi.AudioConfigurationSource.Local, source());
+        assertTrue(Harness.waitFor(() -> server.getFirstConnectionReports().size() == 1));
+        assertTrue(server.getFirstConnectionReports().get(0).contains("\"audioConfigurationSource\":\"Local\""));
+
+        Harness.unplugReader();
+        assertTrue(Harness.waitFor(() -> !Ugi.getSingleton().isConnected()));
+        assertTrue(Harness.connect());
+        Harness.runFor(200);
+        assertEquals(1, server.getFirstConnectionReports().size());
+        assertTrue(server.getAutoConfigReports().isEmpty());
+    }
+
+    @Test
+    public void phoneOnlyTheServerListsConnectsWithTheServersSettings() {
+        ShadowBuild.setModel("ServerPhone-1");
+        start();
+        assertTrue(Harness.connect());
+        assertEquals(Ugi.AudioConfigurationSource.Server, source());
+        assertTrue(server.getAutoConfigReports().isEmpty());
+    }
+
+    @Test
+    public void unknownPhoneAutoConfiguresReportsAndKeepsTheSettings() throws Exception {
+        ShadowBuild.setModel("Unlisted-7");
+        Harness.useReader("audio_sample_rate = 48000", "audio_samples_per_bit = 16");
+        start();
+        assertTrue(Harness.connect());
+        assertTrue(shadowOf(alert()).getMessage().toString().contains("48000,16"));
+        assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
+        assertTrue(Harness.waitFor(() -> server.getAutoConfigReports().size() == 1 && server.getFirstConnectionReports().size() == 1));
+        assertTrue(server.getAutoConfigReports().get(0).contains("\"sampleRate\":48000"));
+
+        // The next start connects with the saved settings, without configuring again.
+        Harness.unplugReader();
+        app.pause().stop().destroy();
+        Ugi.singleton = null;
+        start();
+        assertTrue(Harness.connect());
+        Harness.runFor(200);
+        assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
+        assertEquals(1, server.getAutoConfigReports().size());
+    }
+
+    @Test
+    public void reconfigurationStepsToTheNextSource() {
+        ShadowBuild.setModel("ServerPhone-1");
+        final MainActivity activity = start();
+        assertTrue(Harness.connect());
+        assertEquals(Ugi.AudioConfigurationSource.Server, source());
+
+        menu(activity, 1);
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.waitFor(() -> source() == Ugi.AudioConfigurationSource.AutoConfig && Ugi.getSingleton().isConnected()));
+
+        // From auto-configuration it starts again with the lists.
+        Ugi.getSingleton().forceAudioReconfiguration();
+        assertTrue(Harness.waitFor(() -> source() == Ugi.AudioConfigurationSource.Server && Ugi.getSingleton().isConnected()));
+    }
+
+    @Test
+    public void jackOnTopTurnsTheActivityUpsideDown() {
+        final MainActivity activity = start();
+        assertTrue(Harness.connect());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        menu(activity, 2);
+        shadowOf(alert()).clickOnItem(Ugi.AudioJackLocation.Top.getInt());
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void refusedMicrophonePermissionWarnsAndAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        start();
+        final Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UgiMarshmallowPermissionActivity.class.getName(), request.getComponent().getClassName());
+
+        Robolectric.buildActivity(UgiMarshmallowPermissionActivity.class, request).setup().get()
+                .onRequestPermissionsResult(4660, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        Harness.runFor(200);
+        assertEquals(Ugi.getString(R.string.UgiAndroidNeedRecordAudioPermission), shadowOf(alert()).getMessage().toString());
+
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoRotateOffIsPointedOut() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        start();
+        assertEquals(Ugi.getString(R.string.UgiAndroidAutoRotationOff), shadowOf(alert()).getMessage().toString());
+    }
+}
