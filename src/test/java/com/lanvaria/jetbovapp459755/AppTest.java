@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,13 +32,12 @@ public class AppTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
     @Test
     public void appStartsAndReaderConnectsThroughTheJack() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         final Ugi ugi = Ugi.getSingleton();
         final List<Ugi.ConnectionStates> seen = new ArrayList<Ugi.ConnectionStates>();
         ugi.addConnectionStateListener(seen::add);
@@ -56,7 +54,7 @@ public class AppTest {
     @Test
     public void readerInformationComesFromTheReaderFile() throws Exception {
         Harness.useReader("serial = 4242", "firmware_version = 9.8.7", "model = GU-9");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         assertTrue(Harness.connect());
         final Ugi ugi = Ugi.getSingleton();
         assertEquals(4242, ugi.getReaderSerialNumber());
@@ -66,7 +64,7 @@ public class AppTest {
 
     @Test
     public void periodicBatteryReportReachesItsCallback() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         assertTrue(Harness.connect());
         final int[] percent = {-1};
         final Object handle = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(

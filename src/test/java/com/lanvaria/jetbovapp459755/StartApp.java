@@ -11,7 +11,6 @@ import com.nordalio.api.UgiTagCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.WebServer;
@@ -26,7 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final WebServer server = Harness.newSession();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = Harness.startApp();
         Harness.connect();
         print(activity);
         final Ugi ugi = Ugi.getSingleton();
@@ -40,7 +39,7 @@ public class StartApp {
         ((Button) activity.findViewById(R.id.ugi_footer_center_button)).performClick();
         Harness.waitFor(() -> ugi.getActiveInventory() == null);
         print(activity);
-        server.stop();
+        Harness.endSession(server);
     }
 
     private static void print(MainActivity activity) {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -31,27 +30,17 @@ import standin.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioConfigurationTest {
     private WebServer server;
-    private ActivityController<MainActivity> app;
 
     @Before
     public void setUp() throws Exception {
         server = Harness.newSession();
-        UgiUiUtil.setUiDelegate(null);   // not the activity of an earlier test
     }
 
     @After
     public void tearDown() {
-        if (app != null) {
-            app.pause().stop().destroy();   // no activity of this test stays current for the next
-        }
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
-    private MainActivity start() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        return app.get();
-    }
 
     private static Ugi.AudioConfigurationSource source() {
         return Ugi.getSingleton().getAudioConfigurationSource();
@@ -71,7 +60,7 @@ public class AudioConfigurationTest {
 
     @Test
     public void listedPhoneConnectsWithItsSettingsAndReportsTheFirstConnectionOnce() {
-        start();
+        Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(Ugi.AudioConfigurationSource.Local, source());
         assertTrue(Harness.waitFor(() -> server.getFirstConnectionReports().size() == 1));
@@ -88,7 +77,7 @@ public class AudioConfigurationTest {
     @Test
     public void phoneOnlyTheServerListsConnectsWithTheServersSettings() {
         ShadowBuild.setModel("ServerPhone-1");
-        start();
+        Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(Ugi.AudioConfigurationSource.Server, source());
         assertTrue(server.getAutoConfigReports().isEmpty());
@@ -98,7 +87,7 @@ public class AudioConfigurationTest {
     public void unknownPhoneAutoConfiguresReportsAndKeepsTheSettings() throws Exception {
         ShadowBuild.setModel("Unlisted-7");
         Harness.useReader("audio_sample_rate = 48000", "audio_samples_per_bit = 16");
-        start();
+        Harness.startApp();
         assertTrue(Harness.connect());
         assertTrue(shadowOf(alert()).getMessage().toString().contains("48000,16"));
         assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
@@ -107,9 +96,7 @@ public class AudioConfigurationTest {
 
         // The next start connects with the saved settings, without configuring again.
         Harness.unplugReader();
-        app.pause().stop().destroy();
-        Ugi.singleton = null;
-        start();
+        Harness.restartApp();
         assertTrue(Harness.connect());
         Harness.runFor(200);
         assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
@@ -119,7 +106,7 @@ public class AudioConfigurationTest {
     @Test
     public void reconfigurationStepsToTheNextSource() {
         ShadowBuild.setModel("ServerPhone-1");
-        final MainActivity activity = start();
+        final MainActivity activity = Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(Ugi.AudioConfigurationSource.Server, source());
 
@@ -134,7 +121,7 @@ public class AudioConfigurationTest {
 
     @Test
     public void jackOnTopTurnsTheActivityUpsideDown() {
-        final MainActivity activity = start();
+        final MainActivity activity = Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
@@ -148,7 +135,7 @@ public class AudioConfigurationTest {
     @Test
     public void refusedMicrophonePermissionWarnsAndAsksAgain() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        start();
+        Harness.startApp();
         final Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UgiMarshmallowPermissionActivity.class.getName(), request.getComponent().getClassName());
 
@@ -165,7 +152,7 @@ public class AudioConfigurationTest {
     @Test
     public void autoRotateOffIsPointedOut() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        start();
+        Harness.startApp();
         assertEquals(Ugi.getString(R.string.UgiAndroidAutoRotationOff), shadowOf(alert()).getMessage().toString());
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.lanvaria.jetbovapp459755.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,8 +36,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
     private static byte[] firmware(String version) {
@@ -47,7 +44,7 @@ public class FirmwareUpdateTest {
     }
 
     private static void startAppAndConnect() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         assertTrue(Harness.connect());
     }
 

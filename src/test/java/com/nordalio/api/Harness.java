@@ -25,6 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.lanvaria.jetbovapp459755.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import standin.WebServer;
 
 /**
@@ -37,15 +42,44 @@ public final class Harness {
 
     public static final String ADMIN_PASSWORD = "admin";
 
-    /** A fresh app session: no singleton, a stand-in server, the microphone permission granted. */
+    private static ActivityController<MainActivity> app;
+
+    /**
+     * A fresh app session: no singleton, no alert context left from an earlier test, a stand-in
+     * server, the microphone permission granted.
+     */
     public static WebServer newSession() throws IOException {
         Ugi.singleton = null;
+        UgiUiUtil.setUiDelegate(null);
         final WebServer server = new WebServer(ADMIN_PASSWORD, Paths.get("stubs/server-devices.json"));
         server.setRegions(Arrays.asList("FCC_IC", "ETSI", "JapanUnlicensed"), Arrays.asList("TestRegion"));
         UgiServer.getSingleton().setServerUrlBase(server.getUrl());
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return server;
+    }
+
+    /** Starts the app as the launcher does; endSession destroys it. */
+    public static MainActivity startApp() {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
+    }
+
+    /** The app started again from scratch (a new process), with the same server and reader. */
+    public static MainActivity restartApp() {
+        app.pause().stop().destroy();
+        Ugi.singleton = null;
+        return startApp();
+    }
+
+    /** Ends the session: the app started by startApp, the server, the reader file chosen by useReader. */
+    public static void endSession(WebServer server) {
+        if (app != null) {
+            app.pause().stop().destroy();
+            app = null;
+        }
+        server.stop();
+        System.clearProperty("ugi.reader");
     }
 
     /** Points the stand-in reader at a reader file: the default one with the given lines replaced or added. */

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,13 +72,12 @@ public class InventoryTest {
     @Before
     public void setUp() throws Exception {
         server = Harness.newSession();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Harness.startApp();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
     private UgiInventory start(UgiRfidConfiguration config, int numTags) {

@@ -18,16 +18,13 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
-import com.lanvaria.jetbovapp459755.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,25 +35,19 @@ import standin.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCallsTest {
     private WebServer server;
-    private ActivityController<MainActivity> app;
 
     @Before
     public void setUp() throws Exception {
         server = Harness.newSession();
-        UgiUiUtil.setUiDelegate(null);   // not the activity of an earlier test
     }
 
     @After
     public void tearDown() {
-        if (app != null) {
-            app.pause().stop().destroy();   // no activity of this test stays current for the next
-        }
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
     private Ugi connected() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         assertTrue(Harness.connect());
         return Ugi.getSingleton();
     }
@@ -79,7 +70,7 @@ public class ReaderCallsTest {
         final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         final UsbDevice reader = usbReader();
         shadowOf(usbManager).addOrUpdateUsbDevice(reader, true);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         assertTrue(Harness.waitFor(() -> Ugi.getSingleton().isConnected()));
 
         shadowOf(usbManager).removeUsbDevice(reader);
@@ -105,7 +96,7 @@ public class ReaderCallsTest {
     public void readerWithoutScannerGivesNoBarcodeAndTheErrorMessage() throws Exception {
         Harness.useReader("has_barcode = 0");
         assertEquals("", scan(connected()));
-        UgiUiUtil.showBarcodeError(app.get(), null);
+        UgiUiUtil.showBarcodeError(Ugi.getSingleton().getCurrentActivity(), null);
         Harness.idle();
         assertEquals(Ugi.getString(R.string.UgiBarcodeScanBarcodeNotSupported), shadowOf((AlertDialog) Harness.dialog()).getMessage().toString());
     }

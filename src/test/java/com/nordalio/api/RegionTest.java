@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -41,12 +40,11 @@ public class RegionTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
     }
 
     private void startAppAndConnect() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Harness.startApp();
         assertTrue(Harness.connect());
     }
 

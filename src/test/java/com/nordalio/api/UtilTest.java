@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 import com.google.gson.JsonObject;
-import com.lanvaria.jetbovapp459755.MainActivity;
 import com.nordalio.api.UgiRfidConfiguration.InventoryTypes;
 
 import org.junit.After;
@@ -84,8 +83,7 @@ public class UtilTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("ugi.reader");
+        Harness.endSession(server);
         Util.recursiveDelete(dir);
     }
 
@@ -378,7 +376,7 @@ public class UtilTest {
     @Test
     public void messageBeforeFirstConnectionIsShownUntilTheReaderConnects() {
         ShadowBuild.setModel("JackTop-1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.startApp();
         Harness.plugReaderIntoJack();
         final String message = "Turn the phone upside down so the jack is on top.";
         assertTrue(Harness.waitFor(() -> Harness.dialog() != null && message.equals(Harness.dialogText(Harness.dialog(), android.R.id.message))));
