@@ -53,7 +53,6 @@ public class Ugi {
     private final List<Runnable> waitingForFirstActivity = new ArrayList<Runnable>();
     private boolean autoRotateOffNotified = false;
     private boolean autoConfigurationRan = false;
-    private int appOrServiceActiveCount = 0;
 
     private Ugi(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -178,19 +177,16 @@ public class Ugi {
     }
 
     /**
-     * Called before the app leaves the foreground on purpose (a system permission dialog); paired
-     * with appOrServiceIsNotActive.
+     * Called before the app leaves the foreground on purpose (the USB permission dialog), paired
+     * with appOrServiceIsNotActive when it is back. Ugi keeps the connection open while the app is
+     * in the background, so there is nothing to hold open here; the calls are logged.
      */
     void appOrServiceIsActive() {
-        appOrServiceActiveCount++;
-        log("appOrServiceIsActive: " + appOrServiceActiveCount);
+        log("appOrServiceIsActive");
     }
 
     void appOrServiceIsNotActive() {
-        if (appOrServiceActiveCount > 0) {
-            appOrServiceActiveCount--;
-        }
-        log("appOrServiceIsNotActive: " + appOrServiceActiveCount);
+        log("appOrServiceIsNotActive");
     }
 
     //
@@ -526,7 +522,7 @@ public class Ugi {
                             });
                 }
                 else {
-                    configurationDelegate.chooseRegionFromRegions(result.regions, Arrays.asList(result.regions).indexOf(Jni.GetRegionName()),
+                    configurationDelegate.chooseRegionFromRegions(result.regions, Arrays.asList(result.regions).indexOf(getRegionName()),
                             new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
                                 @Override
                                 public void exec(String region) {
