@@ -1097,6 +1097,8 @@ public class UgiUiUtil {
                         alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enable);
                     }
                 });
+                // Applied once now too, so OK matches the initial text before any typing.
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(shouldEnableForTextCompletion.exec(editText.getText().toString()));
             }
             return alert;
         }
