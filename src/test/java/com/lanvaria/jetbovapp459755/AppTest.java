@@ -8,8 +8,7 @@ import com.fenvorio.gpio.GpioManager;
 import com.nordalio.api.Harness;
 import com.nordalio.api.Ugi;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +17,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.WebServer;
 
 /** The app starts, the stand-in reader connects, and the reader's information and battery reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private WebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
-    }
+    @Rule
+    public final Harness.Session session = new Harness.Session();
 
     @Test
     public void appStartsAndReaderConnectsThroughTheJack() {

@@ -14,8 +14,7 @@ import android.provider.Settings;
 
 import com.lanvaria.jetbovapp459755.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-import standin.WebServer;
 
 /** The phone's audio settings (compiled-in list, server, auto-configuration), their reports and the prompts around them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioConfigurationTest {
-    private WebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
-    }
+    @Rule
+    public final Harness.Session session = new Harness.Session();
 
 
     private static Ugi.AudioConfigurationSource source() {
@@ -63,15 +52,15 @@ public class AudioConfigurationTest {
         Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(Ugi.AudioConfigurationSource.Local, source());
-        assertTrue(Harness.waitFor(() -> server.getFirstConnectionReports().size() == 1));
-        assertTrue(server.getFirstConnectionReports().get(0).contains("\"audioConfigurationSource\":\"Local\""));
+        assertTrue(Harness.waitFor(() -> session.server.getFirstConnectionReports().size() == 1));
+        assertTrue(session.server.getFirstConnectionReports().get(0).contains("\"audioConfigurationSource\":\"Local\""));
 
         Harness.unplugReader();
         assertTrue(Harness.waitFor(() -> !Ugi.getSingleton().isConnected()));
         assertTrue(Harness.connect());
         Harness.runFor(200);
-        assertEquals(1, server.getFirstConnectionReports().size());
-        assertTrue(server.getAutoConfigReports().isEmpty());
+        assertEquals(1, session.server.getFirstConnectionReports().size());
+        assertTrue(session.server.getAutoConfigReports().isEmpty());
     }
 
     @Test
@@ -80,7 +69,7 @@ public class AudioConfigurationTest {
         Harness.startApp();
         assertTrue(Harness.connect());
         assertEquals(Ugi.AudioConfigurationSource.Server, source());
-        assertTrue(server.getAutoConfigReports().isEmpty());
+        assertTrue(session.server.getAutoConfigReports().isEmpty());
     }
 
     @Test
@@ -91,8 +80,8 @@ public class AudioConfigurationTest {
         assertTrue(Harness.connect());
         assertTrue(shadowOf(alert()).getMessage().toString().contains("48000,16"));
         assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
-        assertTrue(Harness.waitFor(() -> server.getAutoConfigReports().size() == 1 && server.getFirstConnectionReports().size() == 1));
-        assertTrue(server.getAutoConfigReports().get(0).contains("\"sampleRate\":48000"));
+        assertTrue(Harness.waitFor(() -> session.server.getAutoConfigReports().size() == 1 && session.server.getFirstConnectionReports().size() == 1));
+        assertTrue(session.server.getAutoConfigReports().get(0).contains("\"sampleRate\":48000"));
 
         // The next start connects with the saved settings, without configuring again.
         Harness.unplugReader();
@@ -100,7 +89,7 @@ public class AudioConfigurationTest {
         assertTrue(Harness.connect());
         Harness.runFor(200);
         assertEquals(Ugi.AudioConfigurationSource.AutoConfig, source());
-        assertEquals(1, server.getAutoConfigReports().size());
+        assertEquals(1, session.server.getAutoConfigReports().size());
     }
 
     @Test

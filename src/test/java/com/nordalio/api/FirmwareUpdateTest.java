@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Collections;
 
-import standin.WebServer;
 
 /**
  * The firmware update Ugi offers when the reader connects (reader 20417, firmware 3.4.1), through
@@ -27,17 +25,8 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-    private WebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
-    }
+    @Rule
+    public final Harness.Session session = new Harness.Session();
 
     private static byte[] firmware(String version) {
         return ("version = " + version + "\ndate = 06-01-2026\n").getBytes();
@@ -55,8 +44,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void newerUpdateIsOfferedAndAcceptingItUpdatesTheReader() {
-        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
-        server.addFirmwareUpdate("fw-3.4.9.txt", "3.4.9", 14, "Older.", null, firmware("3.4.9"));
+        session.server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
+        session.server.addFirmwareUpdate("fw-3.4.9.txt", "3.4.9", 14, "Older.", null, firmware("3.4.9"));
         startAppAndConnect();
         final AlertDialog prompt = Harness.alert("Firmware version 3.5.0 is available.");
         assertTrue(shadowOf(prompt).getMessage().toString().endsWith("Faster inventory."));
@@ -67,8 +56,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void noPromptWithoutANewerUpdateForThisReader() {
-        server.addFirmwareUpdate("fw-3.4.1.txt", "3.4.1", 14, "Same.", null, firmware("3.4.1"));
-        server.addFirmwareUpdate("fw-9.0.0.txt", "9.0.0", 14, "Other readers.", Collections.singletonList(1234), firmware("9.0.0"));
+        session.server.addFirmwareUpdate("fw-3.4.1.txt", "3.4.1", 14, "Same.", null, firmware("3.4.1"));
+        session.server.addFirmwareUpdate("fw-9.0.0.txt", "9.0.0", 14, "Other readers.", Collections.singletonList(1234), firmware("9.0.0"));
         startAppAndConnect();
         // The 9.0.0 file is loaded to check it; the check ends when its waiting dialog goes.
         final File loaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmware/fw-9.0.0.txt");
@@ -80,7 +69,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void failedDownloadIsReported() {
-        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Missing file.", null, null);
+        session.server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Missing file.", null, null);
         startAppAndConnect();
         assertNotNull(Harness.alert("The firmware update could not be loaded."));
     }
@@ -88,7 +77,7 @@ public class FirmwareUpdateTest {
     @Test
     public void updateRefusedForLowBatteryCanBeTriedAgain() throws Exception {
         Harness.useReader("battery_percent = 10");
-        server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
+        session.server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Faster inventory.", null, firmware("3.5.0"));
         startAppAndConnect();
         Harness.press(Harness.alert("Firmware version 3.5.0 is available."), AlertDialog.BUTTON_POSITIVE);
         final AlertDialog failure = Harness.alert("The reader's battery is too low.");

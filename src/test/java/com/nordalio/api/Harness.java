@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import com.lanvaria.jetbovapp459755.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.WebServer;
@@ -57,6 +58,21 @@ public final class Harness {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return server;
+    }
+
+    /** JUnit rule: each test runs in a fresh session (newSession), ended after it (endSession). */
+    public static class Session extends ExternalResource {
+        public WebServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = newSession();
+        }
+
+        @Override
+        protected void after() {
+            endSession(server);
+        }
     }
 
     /** Starts the app as the launcher does; endSession destroys it. */

@@ -21,8 +21,8 @@ import android.widget.ListView;
 
 import com.lanvaria.jetbovapp459755.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import standin.WebServer;
 
 /** Inventories on the stand-in reader's tag field (stubs/reader.txt) and access to its tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,8 @@ public class InventoryTest {
     private static final UgiEpc PROTECTED = new UgiEpc("300833B2DDD9014000000002");
     private static final UgiEpc SENSOR = new UgiEpc("300833B2DDD9014000000003");
 
-    private WebServer server;
+    @Rule
+    public final Harness.Session session = new Harness.Session();
     private MainActivity activity;
     private final List<UgiTag> lost = new ArrayList<UgiTag>();
     private final Map<UgiEpc, UgiInventory.DetailedPerReadData[]> perRead = new HashMap<UgiEpc, UgiInventory.DetailedPerReadData[]>();
@@ -70,14 +70,8 @@ public class InventoryTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
+    public void setUp() {
         activity = Harness.startApp();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
     }
 
     private UgiInventory start(UgiRfidConfiguration config, int numTags) {

@@ -19,8 +19,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.WebServer;
 
 /** The USB reader, and the reader calls that Ugi hands on, made on the connected stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCallsTest {
-    private WebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
-    }
+    @Rule
+    public final Harness.Session session = new Harness.Session();
 
     private Ugi connected() {
         Harness.startApp();

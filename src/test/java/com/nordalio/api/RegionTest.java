@@ -13,8 +13,7 @@ import android.widget.EditText;
 
 import com.lanvaria.jetbovapp459755.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-import standin.WebServer;
 
 /**
  * The region flow through UgiDefaultConfigurationUi's dialogs (platform AlertDialogs), started from
@@ -30,18 +28,9 @@ import standin.WebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegionTest {
-    private WebServer server;
+    @Rule
+    public final Harness.Session session = new Harness.Session();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.endSession(server);
-    }
 
     private void startAppAndConnect() {
         activity = Harness.startApp();
@@ -100,7 +89,7 @@ public class RegionTest {
 
     @Test
     public void regionTheReaderRefusesShowsTheFailureAndTryAgainRepeatsTheSet() {
-        server.setRegions(Arrays.asList("FCC_IC", "Peru"), Collections.<String>emptyList());
+        session.server.setRegions(Arrays.asList("FCC_IC", "Peru"), Collections.<String>emptyList());
         startAppAndConnect();
         menuSetRegion();
         enterPassword(Harness.ADMIN_PASSWORD);

@@ -34,6 +34,7 @@ import com.lanvaria.jetbovapp459755.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +50,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.WebServer;
 
 /** The library's alerts (in both styles), UgiUiActivity and views, in MainActivity and a second screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +65,13 @@ public class UiTest {
         }
     }
 
-    private WebServer server;
+    @Rule
+    public final Harness.Session session = new Harness.Session();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = Harness.newSession();
+    public void setUp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -79,8 +79,6 @@ public class UiTest {
     @After
     public void tearDown() {
         UgiUiUtil.setUseNordaLioStyleAlerts(false);
-        server.stop();
-        System.clearProperty("ugi.reader");
     }
 
     /** The shown view with the given text (a button, a list row, a label). */

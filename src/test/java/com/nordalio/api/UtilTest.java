@@ -17,6 +17,7 @@ import com.nordalio.api.UgiRfidConfiguration.InventoryTypes;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +37,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.WebServer;
 
 /**
  * Util, UgiServer (against the stand-in web server), UgiEpc, UgiRfidConfiguration and UgiTag (on
@@ -46,7 +46,8 @@ import standin.WebServer;
 public class UtilTest {
     private static final byte[] FIRMWARE = "firmware image 1.2.3".getBytes();
     private final UgiServer api = UgiServer.getSingleton();
-    private WebServer server;
+    @Rule
+    public final Harness.Session session = new Harness.Session();
     private String base;
     private File dir;
     private File file;
@@ -73,9 +74,8 @@ public class UtilTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.newSession();
-        server.addFirmwareUpdate("fw.bin", "1.2.3", 14, "notes", Arrays.asList(1), FIRMWARE);
-        base = server.getUrl();
+        session.server.addFirmwareUpdate("fw.bin", "1.2.3", 14, "notes", Arrays.asList(1), FIRMWARE);
+        base = session.server.getUrl();
         dir = Files.createTempDirectory("util").toFile();
         file = new File(dir, "load.bin");
         Util.init();
@@ -83,7 +83,6 @@ public class UtilTest {
 
     @After
     public void tearDown() {
-        Harness.endSession(server);
         Util.recursiveDelete(dir);
     }
 
