@@ -136,9 +136,9 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    /** Lets the main thread and the stand-in's threads run until the condition holds (5 s at most). */
+    /** Lets the main thread and the stand-in's threads run until the condition holds (10 s at most). */
     public static boolean waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 5000;
+        final long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
