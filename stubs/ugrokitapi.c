@@ -238,8 +238,7 @@ static char *lastFull, *lastTags;     /* reader file content last applied in ful
 
 /* connection */
 typedef struct { int spb, rate, nonSym, nIn, inSz, nOut, outSz, nf, filt[32]; double thr; } Acp;
-static int conn, via, opened, plugged, extUp, hasExt, audioOn, autoRun, beforeWait, beforeAns, linkAlive;
-static long long bytesIn;
+static int conn, via, opened, plugged, extUp, hasExt, autoRun, beforeWait, beforeAns, linkAlive;
 static Acp guess, cur;
 static int haveGuess, autoConn;
 static jobject openCore;
@@ -745,8 +744,9 @@ static void read_once(Tag *t, const Cfg *c, long long now, int ch) {
     }
 }
 
-static int part(const uint8_t *m, int len, int max, uint8_t *out) {   /* bytes reported for a bank, -1 null */
-    if (max <= 0) return -1;
+/* Bytes reported for a bank (up to max), -1 for null: none asked for, or fewer than min there. */
+static int part(const uint8_t *m, int len, int min, int max, uint8_t *out) {
+    if (max <= 0 || len < min) return -1;
     int n = len < max ? len : max;
     memcpy(out, m, n);
     return n;
@@ -759,9 +759,9 @@ static void add_rep(Inv *iv, int *nrep, Tag *t, int found, int ch, long long now
     r->ri = t->ri; r->rq = t->rq; r->hf = t->hf;
     r->epcLen = found || !t->epcChanged ? t->epcLen : t->oldLen;
     memcpy(r->epc, found || !t->epcChanged ? t->epc : t->oldEpc, r->epcLen);
-    r->tidLen = found ? part(t->tid, t->tidLen, c->tidMax, r->tid) : -1;
-    r->userLen = found ? part(t->user, t->userLen, c->userMax, r->user) : -1;
-    r->resLen = found && !accessPwd(t) ? part(t->res, t->resLen, c->resMax, r->res) : -1;
+    r->tidLen = found ? part(t->tid, t->tidLen, c->tidMin, c->tidMax, r->tid) : -1;
+    r->userLen = found ? part(t->user, t->userLen, c->userMin, c->userMax, r->user) : -1;
+    r->resLen = found && !accessPwd(t) ? part(t->res, t->resLen, c->resMin, c->resMax, r->res) : -1;
     r->nhist = c->depth;
     memcpy(r->hist, t->hist, sizeof(int) * c->depth);
     r->ndet = c->detailed ? t->ndet : -1;
@@ -881,9 +881,9 @@ static void process(Inv *iv, Req *r) {   /* mu held: does a tag access on the si
         if (n > len - r->off) n = len - r->off;
         memcpy(r->out, m + r->off, n); r->outLen = n;
         return;
-    case R_WRITE:
+    case R_WRITE:   /* a locked tag is written only with its access password */
         if (r->bank < 0 || r->bank > 3 || r->off < 0 || r->dataLen < 0) { r->res = GENERAL_ERROR; return; }
-        if ((r->res = pwcheck(t, (unsigned)r->pwd, 1))) return;
+        if ((r->res = pwcheck(t, (unsigned)r->pwd, t->lock != 0))) return;
         if (r->bank == 2) { r->res = GENERAL_ERROR; return; }   /* the TID is read-only */
         m = bank(t, r->bank, buf, &len);
         if (r->off + r->dataLen > len) { r->res = MEMORY_OVERRUN; return; }
@@ -893,7 +893,7 @@ static void process(Inv *iv, Req *r) {   /* mu held: does a tag access on the si
         t->dirty = 1;
         return;
     case R_PROGRAM:
-        if ((r->res = pwcheck(t, (unsigned)r->pwd, 1))) return;
+        if ((r->res = pwcheck(t, (unsigned)r->pwd, t->lock != 0))) return;
         if (r->min <= 0) { r->res = GENERAL_ERROR; return; }
         if (r->min > EPCMAX) { r->res = MEMORY_OVERRUN; return; }
         set_epc(t, r->epc2, r->epc2Len);
@@ -991,6 +991,9 @@ static void *inv_main(void *arg) {
         else stopped(e, r);
     }
     if (!silent) {
+        /* Listed before the release callback, which Java may answer (freeing iv) at once; iv is
+           not touched after it. */
+        LOCK(); iv->next = zombies; zombies = iv; UNLOCK();
         call(e, C_STATE, (jint)0, (jint)0, (jint)0, iv->core);
         call(e, C_RELEASE, (jlong)iv->h, (jlong)iv->h, (jint)iv->rounds, (jlong)(iv->h ^ MAGIC), iv->core);
     }
@@ -998,7 +1001,6 @@ static void *inv_main(void *arg) {
     if (inv == iv) inv = NULL;
     for (int i = 0; i < MAXTAGS; i++) forget(&tags[i]);
     if (silent) free_inv(e, iv);
-    else { iv->next = zombies; zombies = iv; }
     if (gen == g) invAlive = 0;
     pthread_cond_broadcast(&cv);
     UNLOCK();
@@ -1336,7 +1338,6 @@ static void stop_all(JNIEnv *e) {
     linkAlive = battAlive = invAlive = 0;
     conn = via = opened = plugged = extUp = autoRun = beforeWait = haveGuess = autoConn = 0;
     battForce = cancelTune = cancelUpdate = cancelEcho = cancelScan = fuBusy = ctBusy = 0;
-    bytesIn = 0;
     jobject oc = openCore;
     openCore = NULL;
     default_sounds();
@@ -1347,7 +1348,7 @@ static void stop_all(JNIEnv *e) {
 
 FN(void, ByteProtocolInit)(JNIEnv *e, jclass c, jboolean externalHandler, jboolean enableAudio) {
     stop_all(e);
-    LOCK(); hasExt = externalHandler; audioOn = enableAudio; UNLOCK();
+    LOCK(); hasExt = externalHandler; UNLOCK();
     load_full(e, 1);
     if (externalHandler) call(e, C_BPINIT);
 }
@@ -1378,7 +1379,7 @@ FN(void, CommandOpenConnection)(JNIEnv *e, jclass c, jboolean supportAutoConnect
 FN(void, CommandCloseConnection)(JNIEnv *e, jclass c, jboolean b) { post_event(E_CLOSE); }
 FN(void, ByteProtocolHelperHandleReaderConnected)(JNIEnv *e, jclass c, jboolean on) { post_event(on ? E_PLUG : E_UNPLUG); }
 FN(void, ByteProtocolExternalHelperSetConnectionState)(JNIEnv *e, jclass c, jboolean on) { post_event(on ? E_EXTUP : E_EXTDOWN); }
-FN(void, ByteProtocolExternalHelperByteReceived)(JNIEnv *e, jclass c, jbyte b) { LOCK(); bytesIn++; UNLOCK(); }
+FN(void, ByteProtocolExternalHelperByteReceived)(JNIEnv *e, jclass c, jbyte b) { /* no byte protocol: the link state alone connects */ }
 FN(jboolean, ByteProtocolIsAudioHandler)(JNIEnv *e, jclass c) { LOCK(); int r = via == VIA_AUDIO; UNLOCK(); return (jboolean)r; }
 FN(jboolean, AutoConfigIsRunning)(JNIEnv *e, jclass c) { LOCK(); int r = autoRun; UNLOCK(); return (jboolean)r; }
 

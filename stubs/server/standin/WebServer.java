@@ -33,6 +33,7 @@ public class WebServer {
     private final List<String> testingRegions = new ArrayList<String>();
     private final List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+    private String requiredFirmwareVersion;
     private final List<String> firstConnectionReports = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> autoConfigReports = Collections.synchronizedList(new ArrayList<String>());
 
@@ -44,7 +45,7 @@ public class WebServer {
         server.createContext("/firmware/deviceFirstConnection", ex -> keepReport(ex, firstConnectionReports));
         server.createContext("/firmware/deviceAutoConfig", ex -> keepReport(ex, autoConfigReports));
         server.createContext("/firmware/regions", this::regions);
-        server.createContext("/firmware/updates", ex -> reply(ex, 200, json(Collections.singletonMap("updates", updates))));
+        server.createContext("/firmware/updates", this::updates);
         server.createContext("/firmware/files/", this::file);
         server.start();
     }
@@ -77,6 +78,11 @@ public class WebServer {
         files.put(name, content);
     }
 
+    /** The firmware version the update list requires (see the app's UgiFirmwareUpdateInfo), or null. */
+    public void setRequiredFirmwareVersion(String version) {
+        requiredFirmwareVersion = version;
+    }
+
     public List<String> getFirstConnectionReports() {
         return new ArrayList<String>(firstConnectionReports);
     }
@@ -101,6 +107,13 @@ public class WebServer {
             names.addAll(testingRegions);
         }
         reply(ex, 200, json(Collections.singletonMap("regions", names)));
+    }
+
+    private void updates(HttpExchange ex) throws IOException {
+        final Map<String, Object> list = new LinkedHashMap<String, Object>();
+        list.put("updates", updates);
+        list.put("requiredFirmwareVersion", requiredFirmwareVersion);
+        reply(ex, 200, json(list));
     }
 
     private void file(HttpExchange ex) throws IOException {

@@ -933,22 +933,22 @@ class Jni {
     static void beforeAutoConfigAfterConnect() {
         Jni.abortBeforeAutoConfigAfterConnect = false;
         
-        final DeviceInfo di = DeviceInfo.getDeviceInfoAfterLoaded();
+        // Native code calls this from its own thread; the message is an alert and the volume
+        // state is kept on the main thread, so the rest runs there.
+        Util.runOnMainThread(new Runnable() {
+            public void run() {
+                final DeviceInfo di = DeviceInfo.getDeviceInfoAfterLoaded();
 
-        if (!DeviceInfo.getConnectedOnce() && (di != null) && (di.configuration.getUserMessage() != null)) {
-            // Native code calls this from its own thread; the message is an alert, so it is
-            // shown from the main thread.
-            Util.runOnMainThread(new Runnable() {
-                public void run() {
+                if (!DeviceInfo.getConnectedOnce() && (di != null) && (di.configuration.getUserMessage() != null)) {
                     Jni.ugi.getConfigurationDelegate().showUserMessageBeforeFirstConnect(di.configuration.getUserMessage(), new Runnable() {
                         public void run() {
                             Jni.beforeAutoConfigAfterConnect2();
                         }});
-                }});
-        }
-        else {
-            Jni.beforeAutoConfigAfterConnect2();
-        }
+                }
+                else {
+                    Jni.beforeAutoConfigAfterConnect2();
+                }
+            }});
     }
 
     /**

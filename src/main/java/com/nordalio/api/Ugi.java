@@ -13,6 +13,8 @@ import android.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -35,8 +37,8 @@ public class Ugi {
     static ByteProtocolHandler byteProtocolHandler;
 
     /**
-     * If set, serial number 1 in an update's reader list also accepts firmware whose version
-     * starts with it (see UgiFirmwareUpdateInfo).
+     * From the server's update list. If set, serial number 1 in an update's reader list also
+     * accepts firmware whose version starts with it (see UgiFirmwareUpdateInfo).
      */
     String requiredFirmwareVersion;
 
@@ -59,8 +61,8 @@ public class Ugi {
     }
 
     /**
-     * Creates the singleton (replacing any earlier one) and brings up the native library. Must be
-     * called on the main thread.
+     * Creates the singleton and brings up the native library. An app calls it once, on the main
+     * thread.
      */
     public static Ugi createSingleton(Context context) {
         Util.init();
@@ -276,6 +278,11 @@ public class Ugi {
         }
         for (ConnectionStateListener listener : new ArrayList<ConnectionStateListener>(connectionStateListeners)) {
             listener.connectionStateChanged(state);
+        }
+        // An auto-configuration ended by unplugging gets no result: its progress alert is closed.
+        if (state == ConnectionStates.NOT_CONNECTED && autoConfigurationRan) {
+            autoConfigurationRan = false;
+            configurationDelegate.autoConfigurationProgress(false, null, 0, 0, 0);
         }
         if (state == ConnectionStates.CONNECTED && previous != ConnectionStates.CONNECTED) {
             DeviceInfo.reportConnectedIfFirstConnection(this);
@@ -593,9 +600,10 @@ public class Ugi {
         List<Integer> readerSerialNumbers;
     }
 
-    /** The server's list of firmware updates */
+    /** The server's list of firmware updates, and the firmware version it requires, if any */
     static class FirmwareUpdateList {
         List<FirmwareUpdate> updates;
+        String requiredFirmwareVersion;
     }
 
     private boolean firmwareCheckRunning = false;
@@ -614,6 +622,9 @@ public class Ugi {
             public void exec(FirmwareUpdateList result, int responseCode) {
                 final List<FirmwareUpdate> candidates = new ArrayList<FirmwareUpdate>();
                 final int current = versionValue(getFirmwareVersionMajor() + "." + getFirmwareVersionMinor() + "." + getFirmwareVersionBuild());
+                if (result != null) {
+                    requiredFirmwareVersion = result.requiredFirmwareVersion;
+                }
                 if (result != null && result.updates != null) {
                     for (FirmwareUpdate u : result.updates) {
                         if (versionValue(u.version) > current) {
@@ -621,7 +632,12 @@ public class Ugi {
                         }
                     }
                 }
-                candidates.sort((a, b) -> versionValue(b.version) - versionValue(a.version));
+                Collections.sort(candidates, new Comparator<FirmwareUpdate>() {
+                    @Override
+                    public int compare(FirmwareUpdate a, FirmwareUpdate b) {
+                        return versionValue(b.version) - versionValue(a.version);
+                    }
+                });
                 checkFirmwareCandidates(candidates);
             }
         });

@@ -218,7 +218,9 @@ public class UgiInventory {
      * Pauses a scanning inventory; the tags found so far are kept.
      */
     public void pauseInventory() {
-        if (isScanning()) {
+        // Not gated on isScanning: the reader's answer to an earlier resume may still be on its
+        // way, and the reader ignores a pause that changes nothing.
+        if (isRunning()) {
             log("pausing");
             Jni.InventoryStopTemporarily(handle);
         }
@@ -236,7 +238,8 @@ public class UgiInventory {
      * @param configuration The configuration to continue with, or null to keep the current one.
      */
     public void resumeInventory(UgiRfidConfiguration configuration) {
-        if (!isPaused() || stopping)
+        // Not gated on isPaused, for the same reason as pauseInventory.
+        if (!isRunning())
             return;
         log("resuming");
         if (configuration != null)

@@ -68,6 +68,15 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void updateListedForSerialOneIsOfferedOnlyAsTheRequiredVersion() {
+        session.server.setRequiredFirmwareVersion("3.6");
+        session.server.addFirmwareUpdate("fw-3.7.0.txt", "3.7.0", 14, "Not required.", Collections.singletonList(1), firmware("3.7.0"));
+        session.server.addFirmwareUpdate("fw-3.6.2.txt", "3.6.2", 14, "Required.", Collections.singletonList(1), firmware("3.6.2"));
+        startAppAndConnect();
+        assertNotNull(Harness.alert("Firmware version 3.6.2 is available."));
+    }
+
+    @Test
     public void failedDownloadIsReported() {
         session.server.addFirmwareUpdate("fw-3.5.0.txt", "3.5.0", 14, "Missing file.", null, null);
         startAppAndConnect();

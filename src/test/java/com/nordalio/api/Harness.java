@@ -88,8 +88,13 @@ public final class Harness {
         return startApp();
     }
 
-    /** Ends the session: the app started by startApp, the server, the reader file chosen by useReader. */
+    /** Ends the session: the connection, the app started by startApp, the server, the reader file chosen by useReader. */
     public static void endSession(WebServer server) {
+        // The reader is let go, so nothing of this session reaches the next one.
+        if (Ugi.getSingleton() != null && Ugi.getSingleton().getConnectionState() != Ugi.ConnectionStates.NOT_CONNECTED) {
+            Ugi.getSingleton().closeConnection();
+            waitFor(() -> Ugi.getSingleton().getConnectionState() == Ugi.ConnectionStates.NOT_CONNECTED, 1000);
+        }
         if (app != null) {
             app.pause().stop().destroy();
             app = null;
@@ -138,7 +143,11 @@ public final class Harness {
 
     /** Lets the main thread and the stand-in's threads run until the condition holds (10 s at most). */
     public static boolean waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        final long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {

@@ -143,5 +143,10 @@ public class ReaderCallsTest {
         assertTrue(Harness.waitFor(() -> ok[0] != null));
         assertTrue(ok[0]);
         assertEquals(42, ugi.getBatteryInfo().percentRemaining);
+        final int[] reported = {-1};
+        final Object handle = ugi.reportConnectionStateAndBatteryInfoPeriodically(
+                (state, operation, valid, external, charging, idle, canReset, hot, w5, w10, w20, percent, text) -> reported[0] = percent);
+        assertTrue(Harness.waitFor(() -> reported[0] == 42));
+        ugi.endReportConnectionStateAndBatteryInfoPeriodically(handle);
     }
 }
