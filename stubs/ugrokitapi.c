@@ -250,6 +250,11 @@ static int cancelTune, cancelUpdate, cancelEcho, cancelScan, fuBusy, ctBusy;
 static double geiger[5];
 static int sndFound[66], nFound, sndLast[66], nLast;
 
+typedef struct Inv Inv;
+static Inv *inv;
+static int inv_active(void);
+static int inv_paused(void);
+
 static void put32(uint8_t *p, unsigned v) { p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v; }
 static unsigned get32(const uint8_t *p) { return (unsigned)p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3]; }
 static unsigned accessPwd(const Tag *t) { return t->resLen >= 8 ? get32(t->res + 4) : 0; }
@@ -509,7 +514,7 @@ static void load_full(JNIEnv *e, int force) {
         if (curReg < 0) curReg = 0;
         userSetReg = nextScan = 0;
         if (force) memset(tags, 0, sizeof tags);
-        merge_tags(nt, n, 0);
+        merge_tags(nt, n, inv_active());   /* an inventory waiting for a reconnect sees tags leave */
         snprintf(rpath, sizeof rpath, "%s", path);
         free(lastFull); lastFull = strdup(text ? text : "");
         free(lastTags); lastTags = strdup(lastFull);
@@ -543,11 +548,6 @@ static void default_sounds(void) {
 /* ---------------------------------------------------------------- battery */
 
 typedef struct { int state, op, valid, ext, charging, idle, paused, hot, w5, w10, w20, pct, minutes, mv, canScan; } Batt;
-
-typedef struct Inv Inv;
-static Inv *inv;
-static int inv_active(void);
-static int inv_paused(void);
 
 static void batt_snap(Batt *b) {   /* mu held */
     int t = rd.temp, h = rd.tooHot;
@@ -970,8 +970,9 @@ static void *inv_main(void *arg) {
             if (gen != g) { silent = 1; break; }
             if (iv->stop) break;
             if ((r = iv->q)) { if (!(iv->q = r->next)) iv->qt = NULL; process(iv, r); break; }
-            if (!iv->paused && now_ms() >= next) { doRound = 1; break; }
-            wait_until(iv->paused ? now_ms() + 200 : next);
+            /* no rounds while paused or while the reader is not connected */
+            if (!iv->paused && conn == 4 && now_ms() >= next) { doRound = 1; break; }
+            wait_until(iv->paused || conn != 4 ? now_ms() + 200 : next);
         }
         UNLOCK();
         if (r) { deliver(e, r); continue; }
@@ -1202,10 +1203,12 @@ static int link_nap(int ms, unsigned g, int v) {
     return ok;
 }
 
-static void disconnect(JNIEnv *e) {
+/* A close ends a running inventory (with its own callbacks); after an unplug it stays active and
+ * goes on once the reader is connected again. */
+static void disconnect(JNIEnv *e, int endInventory) {
     LOCK();
     int was = conn != 0;
-    if (was) wait_inventory_end(3000);   /* the inventory ends with its own callbacks */
+    if (endInventory) wait_inventory_end(3000);
     conn = 0; via = VIA_NONE; autoRun = 0;
     pthread_cond_broadcast(&cv);
     UNLOCK();
@@ -1305,9 +1308,9 @@ static void *link_main(void *arg) {
                 }
             } else if (!was && v != VIA_NONE) connect_reader(e, v, g);
             break;
-        case E_CLOSE: disconnect(e); if (ext) call(e, C_BPCLOSE); break;
+        case E_CLOSE: disconnect(e, 1); if (ext) call(e, C_BPCLOSE); break;
         case E_PLUG: case E_EXTUP: if (go) connect_reader(e, v, g); break;
-        case E_UNPLUG: case E_EXTDOWN: if (go) disconnect(e); break;
+        case E_UNPLUG: case E_EXTDOWN: if (go) disconnect(e, 0); break;
         }
     }
     LOCK(); if (gen == g) linkAlive = 0; UNLOCK();
@@ -1825,9 +1828,9 @@ FN(void, CommandSetGeigerCounterSound)(JNIEnv *e, jclass c, jint freq, jint dura
     UNLOCK();
 }
 
-static jintArray get_sound(JNIEnv *e, const int *s, const int *n) {
+static jintArray get_sound(JNIEnv *e, const int *s, const int *n) {   /* the tones, without the (0,0) terminator */
     int v[66], k;
-    LOCK(); k = *n; memcpy(v, s, sizeof(int) * k); UNLOCK();
+    LOCK(); for (k = 0; k + 1 < *n && (s[k] || s[k + 1]); k += 2) v[k] = s[k], v[k + 1] = s[k + 1]; UNLOCK();
     return jints(e, v, k);
 }
 

@@ -42,7 +42,7 @@ public class GpioManager {
 		
 		int result = 0;
 		GpioManager.gpio = gpio;
-		JsetGpioState(gpio,intEnable);
+		result = JsetGpioState(gpio,intEnable);
 		
         return result;
     }

@@ -128,7 +128,7 @@ public class MainActivity extends UgiUiActivity implements UgiInventory.Inventor
         adapter.notifyDataSetChanged();
     }
 
-    /** One UgiTagCell per found tag: the EPC as title, the TID as detail. */
+    /** One UgiTagCell per found tag, with the EPC as title. */
     private class TagAdapter extends BaseAdapter {
         @Override
         public int getCount() {
@@ -150,7 +150,6 @@ public class MainActivity extends UgiUiActivity implements UgiInventory.Inventor
             final UgiTagCell cell = convertView != null ? (UgiTagCell) convertView : new UgiTagCell(MainActivity.this, null);
             final UgiTag tag = tags.get(position);
             cell.setTitle(tag.getEpc().toString());
-            cell.setDetail(tag.getTidBytes() != null ? "TID " + com.nordalio.api.Util.byteArrayToString(tag.getTidBytes()) : null);
             cell.setThemeColor(getUiThemeColor());
             cell.setDisplayTag(tag);
             return cell;

@@ -224,7 +224,9 @@ public class Ugi {
 
     private void openConnection2() {
         if (enableAudioProtocol) {
+            // A reader plugged in while the permission was asked is handed on, as activityOnResume does.
             Jni.requestAudioFocus();
+            Jni.ByteProtocolHelperHandleReaderConnected(Jni.isPluggedIn(false));
         }
         final boolean waiting = DeviceInfo.getDeviceInfo(new DeviceInfo.GetDeviceInfoCompletion() {
             @Override

@@ -233,8 +233,7 @@ public class UgiServer {
         if (isDebugLevelOrAbove(DebugLevels.OneLine)) {
             Ugi.log("LOAD FILE: " + path);
         }
-        // The path is used as given, with no serverUrlBase prefix, unlike loadFileWithProgress.
-        Util.loadUrlToFile(path, outputFile, "GET", null, null, isDebugLevelOrAbove(DebugLevels.Verbose), new Util.LoadUrlToFileCompletion() {
+        Util.loadUrlToFile(serverUrlBase + path, outputFile, "GET", null, null, isDebugLevelOrAbove(DebugLevels.Verbose), new Util.LoadUrlToFileCompletion() {
             @Override
             public void exec(int responseCode, String message) {
                 if (isDebugLevelOrAbove(DebugLevels.OneLine)) {

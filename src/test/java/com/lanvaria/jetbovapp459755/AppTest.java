@@ -66,8 +66,10 @@ public class AppTest {
 
     @Test
     public void gpioLineKeepsWhatWasSet() {
-        GpioManager.setGpioState(7, true);
+        assertEquals(0, GpioManager.setGpioState(7, true));
         assertTrue(GpioManager.getGpioState(7));
+        assertEquals(-1, GpioManager.setGpioState(300, true));
+        assertEquals(-1, GpioManager.setGpioState(-1, true));
         assertFalse(GpioManager.getGpioState(8));
         GpioManager.setGpioState(7, false);
         assertFalse(GpioManager.getGpioState(7));

@@ -139,6 +139,18 @@ public class AudioConfigurationTest {
     }
 
     @Test
+    public void readerPluggedWhileThePermissionIsAskedConnectsOnceItIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Harness.startApp();
+        final Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Harness.plugReaderIntoJack();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(UgiMarshmallowPermissionActivity.class, request).setup().get()
+                .onRequestPermissionsResult(4660, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(Harness.waitFor(() -> Ugi.getSingleton().isConnected()));
+    }
+
+    @Test
     public void autoRotateOffIsPointedOut() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         Harness.startApp();

@@ -90,10 +90,12 @@ public final class Harness {
 
     /** Ends the session: the connection, the app started by startApp, the server, the reader file chosen by useReader. */
     public static void endSession(WebServer server) {
-        // The reader is let go, so nothing of this session reaches the next one.
-        if (Ugi.getSingleton() != null && Ugi.getSingleton().getConnectionState() != Ugi.ConnectionStates.NOT_CONNECTED) {
+        // The reader is let go and unplugged, so nothing of this session reaches the next one.
+        if (Ugi.getSingleton() != null) {
             Ugi.getSingleton().closeConnection();
-            waitFor(() -> Ugi.getSingleton().getConnectionState() == Ugi.ConnectionStates.NOT_CONNECTED, 1000);
+            unplugReader();
+            waitFor(() -> Ugi.getSingleton().getConnectionState() == Ugi.ConnectionStates.NOT_CONNECTED
+                    && Ugi.getSingleton().getActiveInventory() == null, 3000);
         }
         if (app != null) {
             app.pause().stop().destroy();

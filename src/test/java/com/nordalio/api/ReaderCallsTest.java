@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 
 /** The USB reader, and the reader calls that Ugi hands on, made on the connected stand-in reader. */
@@ -119,9 +121,8 @@ public class ReaderCallsTest {
                 new int[] {got.frequency, got.durationMsec, got.clickRate, got.maxClicksPerSecond, got.historyDepthMsec});
 
         ugi.setFoundItemSound(new Ugi.SpeakerTone[] {new Ugi.SpeakerTone(1000, 50), new Ugi.SpeakerTone(2000, 60)});
-        final Ugi.SpeakerTone[] tones = ugi.getFoundItemSound();
-        assertEquals(2000, tones[1].getFrequency());
-        assertEquals(60, tones[1].getDurationMsec());
+        assertArrayEquals(new int[] {1000, 50, 2000, 60}, Arrays.stream(ugi.getFoundItemSound())
+                .flatMapToInt(t -> IntStream.of(t.getFrequency(), t.getDurationMsec())).toArray());
     }
 
     @Test

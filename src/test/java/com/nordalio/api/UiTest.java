@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -297,16 +300,31 @@ public class UiTest {
     }
 
     @Test
-    public void disconnectedDialogShowsWhileAnInventoryRunsUntilTheActivityPauses() {
+    public void unpluggedReaderKeepsTheInventoryUnderTheDisconnectedDialogUntilPluggedBackIn() throws Exception {
+        Harness.useReader();
         assertTrue(Harness.connect());
         startOrStop();
-        assertEquals("Stop", text(main, R.id.ugi_footer_center_button));
-        // The link to the reader is lost while the inventory runs.
-        Ugi.getSingleton().jniConnectionStateChanged(Ugi.ConnectionStates.NOT_CONNECTED);
+        ListView list = main.findViewById(R.id.tag_list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
+        UgiInventory inventory = Ugi.getSingleton().getActiveInventory();
+        Harness.unplugReader();
+        assertTrue(waitFor(() -> dialog() != null && text(dialog()).contains("Reader not connected")));
         Dialog d = dialog();
-        assertTrue(text(d).contains("Reader not connected"));
+        // A tag enters the field while the reader is away: no round finds it.
+        Files.write(Paths.get(System.getProperty("ugi.reader")), "tag = epc=3008_33B2_DDD9_0140_0000_0009\n".getBytes(), StandardOpenOption.APPEND);
+        Harness.runFor(300);
+        assertSame(inventory, Ugi.getSingleton().getActiveInventory());
+        assertEquals(3, list.getAdapter().getCount());
         controller.pause();
         assertFalse(d.isShowing());
+        controller.resume();
+
+        assertTrue(Harness.connect());
+        assertTrue(waitFor(() -> (dialog() == null || !text(dialog()).contains("Reader not connected")) && list.getAdapter().getCount() == 4));
+        assertSame(inventory, Ugi.getSingleton().getActiveInventory());
+        Harness.unplugReader();
+        startOrStop();
+        assertTrue(waitFor(() -> text(main, R.id.ugi_footer_center_button).equals("Start")));
     }
 
     @Test

@@ -306,10 +306,10 @@ public class UtilTest {
     @Test
     public void loadFileWritesTheFileOrReportsTheError() throws Exception {
         final List<Integer> codes = new ArrayList<Integer>();
-        api.loadFile(base + "/firmware/files/fw.bin", file, (code, msg) -> codes.add(code));
+        api.loadFile("/firmware/files/fw.bin", file, (code, msg) -> codes.add(code));
         assertTrue(Harness.waitFor(() -> codes.size() == 1));
         assertArrayEquals(FIRMWARE, Files.readAllBytes(file.toPath()));
-        api.loadFile(base + "/firmware/files/none", file, (code, msg) -> codes.add(code));
+        api.loadFile("/firmware/files/none", file, (code, msg) -> codes.add(code));
         assertTrue(Harness.waitFor(() -> codes.size() == 2));
         assertEquals(Arrays.asList(200, 404), codes);
     }
