@@ -1830,7 +1830,7 @@ FN(void, CommandSetGeigerCounterSound)(JNIEnv *e, jclass c, jint freq, jint dura
 
 static jintArray get_sound(JNIEnv *e, const int *s, const int *n) {   /* the tones, without the (0,0) terminator */
     int v[66], k;
-    LOCK(); for (k = 0; k + 1 < *n && (s[k] || s[k + 1]); k += 2) v[k] = s[k], v[k + 1] = s[k + 1]; UNLOCK();
+    LOCK(); for (k = 0; k + 1 < *n && (s[k] || s[k + 1]); k += 2) {} memcpy(v, s, sizeof(int) * k); UNLOCK();
     return jints(e, v, k);
 }
 
