@@ -499,11 +499,12 @@ class Jni {
     static void exit() {
         if (Ugi.enableAudioProtocol) {
             ugi.getContext().unregisterReceiver(Jni.actionHeadsetPlugListener);
-            Jni.actionHeadsetPlugListener = null;
 
+            // The listener is abandoned before it is dropped, as it was the one given to the request.
             if (inRequestAudioFocus) {
                 Jni.abandonAudioFocus();
             }
+            Jni.actionHeadsetPlugListener = null;
         }
     }
 
@@ -1603,7 +1604,8 @@ class Jni {
                     Ugi.log("BATTERY: connState=" + connectionState + ", ongoingOp=" + operation + ", batInfoValid=" + batteryInformationIsValid + ", extPowerConn=" + externalPowerIsConnected + ", Charging=" + isCharging + ", canScan=" + readerIsIdleAndCouldInitiateAnAction + ", canGetBatt=" + canResetContinueIfBusy + ", aveBattPerc=" + percentRemaining + ", tempAtOrAbove=" + temperatureAtOrAboveThreshold + ", tempWithin5=" + temperatureWithin5DegreesOfThreshold + ", tempWithin10=" + temperatureWithin10DegreesOfThreshold + ", tempWithin20=" + temperatureWithin20DegreesOfThreshold + " >>> " + batteryInfoString);
                 }
                 
-                for (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback : reportBatteryInfoCallbacks) {
+                // A copy, so a callback may end its own report from exec.
+                for (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback : new ArrayList<Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback>(reportBatteryInfoCallbacks)) {
                     callback.exec(connectionState, operation, batteryInformationIsValid, externalPowerIsConnected, isCharging, readerIsIdleAndCouldInitiateAnAction, canResetContinueIfBusy, temperatureAtOrAboveThreshold, temperatureWithin5DegreesOfThreshold, temperatureWithin10DegreesOfThreshold, temperatureWithin20DegreesOfThreshold, percentRemaining, batteryInfoString);
                 }
             }});

@@ -512,7 +512,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                 Ugi.getString(R.string.UgiSetRegionEnterPassword),
                 "",
                 null,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 (viewTestingRegions ? Ugi.getString(R.string.UgiSetRegionIncludeTestingRegions) : null),
                 false,
                 new UgiUiUtil.ShowTextInputCompletion() {

@@ -392,16 +392,16 @@ class UgiDialog extends Dialog
             okButton.setVisibility(View.INVISIBLE);
 
             // Slot rules: OK alone, or OK without cancel and neutral, moves to the center. Cancel
-            // without OK moves to the center. Cancel with OK sits on the left, with OK on the
-            // right.
+            // without OK and neutral moves to the center. Cancel with OK or neutral sits on the
+            // left, with OK on the right and neutral in the center.
             if (cancelString == null)
             {
                 if (neutralString == null) okButton = centerButton;
             }
             else
             {
-                // Without an OK button, the cancel button takes the center position.
-                if (okString == null) leftButton = centerButton;
+                // Without an OK or neutral button, the cancel button takes the center position.
+                if ((okString == null) && (neutralString == null)) leftButton = centerButton;
 
                 leftButton.setVisibility(View.VISIBLE);
                 leftButton.setText(cancelString);
@@ -680,6 +680,9 @@ class UgiDialog extends Dialog
                                  final EnableForEditTextCompletion enableForEditTextCompletion,
                                  final EditText editText, final int color4Buttons)
     {
+        // No button bar, so no OK button to enable.
+        if (button == null) return;
+
         if (enableForEditTextCompletion != null)
             button.setEnabled(enableForEditTextCompletion.exec(editText.getText().toString()));
         else button.setEnabled(true);

@@ -161,8 +161,8 @@ public class UgiFirmwareUpdateInfo {
                 readerSerialNumbers.contains(1) &&
                 (softwareVersionMajor + "." +
                  softwareVersionMinor + "." +
-                 softwareVersionBuild).startsWith(ugi.requiredFirmwareVersion)) {
-                // This is a text prefix match: a required "1.2" accepts 1.2.5, but also 1.20.0.
+                 softwareVersionBuild + ".").startsWith(ugi.requiredFirmwareVersion + ".")) {
+                // The match ends on a whole part: a required "1.2" accepts 1.2.5, but not 1.20.0.
                 compatible = true;
             }
         }

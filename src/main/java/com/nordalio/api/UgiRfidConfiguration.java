@@ -307,9 +307,16 @@ public class UgiRfidConfiguration
         selectMask = builder.getSelectMask();
         selectMaskBitLength = builder.getSelectMaskBitLength();
         selectOffset = builder.getSelectOffset();
-        // The hf, hfIso15693use16slots, hfInventory* and useLocalSoundIfPossible fields are not
-        // set from the builder. A built configuration leaves them false.
         selectBank = builder.getSelectBank();
+        // The HF fields and useLocalSoundIfPossible have no builder methods; they are kept from
+        // the builder's prototype.
+        hf = builder.hf;
+        hfIso15693use16slots = builder.hfIso15693use16slots;
+        hfInventoryISO14443A = builder.hfInventoryISO14443A;
+        hfInventoryISO15693 = builder.hfInventoryISO15693;
+        hfInventoryFelica = builder.hfInventoryFelica;
+        hfInventoryTopaz = builder.hfInventoryTopaz;
+        useLocalSoundIfPossible = builder.useLocalSoundIfPossible;
     }
 
 
@@ -655,6 +662,15 @@ public class UgiRfidConfiguration
         private int selectOffset;
         private MemoryBank selectBank = MemoryBank.Epc;
 
+        private boolean hf;
+        private boolean hfIso15693use16slots;
+        private boolean hfInventoryISO14443A;
+        private boolean hfInventoryISO15693;
+        private boolean hfInventoryFelica;
+        private boolean hfInventoryTopaz;
+
+        private boolean useLocalSoundIfPossible;
+
         protected Builder(int inventoryType) {
             // Starts from the native defaults for the given inventory type, by way of the copying
             // constructor.
@@ -662,8 +678,7 @@ public class UgiRfidConfiguration
         }
 
         /**
-         * Every builder field is copied from proto. The HF fields and useLocalSoundIfPossible have
-         * no builder field, so they are not carried over.
+         * Every builder field is copied from proto, the HF fields and useLocalSoundIfPossible too.
          */
         public Builder(UgiRfidConfiguration proto) {
             initialPowerLevel = proto.initialPowerLevel;
@@ -710,6 +725,13 @@ public class UgiRfidConfiguration
             selectMaskBitLength = proto.selectMaskBitLength;
             selectOffset = proto.selectOffset;
             selectBank = proto.selectBank;
+            hf = proto.hf;
+            hfIso15693use16slots = proto.hfIso15693use16slots;
+            hfInventoryISO14443A = proto.hfInventoryISO14443A;
+            hfInventoryISO15693 = proto.hfInventoryISO15693;
+            hfInventoryFelica = proto.hfInventoryFelica;
+            hfInventoryTopaz = proto.hfInventoryTopaz;
+            useLocalSoundIfPossible = proto.useLocalSoundIfPossible;
         }
 
         /**

@@ -187,8 +187,9 @@ public class UgiSegmentedControl extends RadioGroup {
 
 				setBackground(background);
 			} else {
-				// Each call replaces the button's listener, and the background only changes on the
-				// next check change.
+				// Each call replaces the button's listener, which changes the background on each check
+				// change; the current state's background is set now.
+				setBackgroundColor(isChecked() ? themeColorToUse : Color.TRANSPARENT);
 				setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -227,12 +228,10 @@ public class UgiSegmentedControl extends RadioGroup {
 			listener = null;
 		}
 
-		// An index of -1 clears every button; getChildAt(-1) then returns null, so nothing gets
-		// checked.
+		// An index of -1 clears the group's selection, so getSelectedIndex reports -1;
+		// getChildAt(-1) then returns null, so nothing gets checked.
 		if (index == -1) {
-			for (int i = 0; i < getChildCount(); i++) {
-				((RadioButton)getChildAt(i)).setChecked(false);
-			}
+			clearCheck();
 		}
 		// An out-of-range index also returns null here and leaves the selection unchanged.
 		RadioButton checkedRadioButton = (RadioButton)getChildAt(index);

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -313,7 +314,7 @@ public class UgiServer {
 
 
     private final Random tokenRandom = new Random();
-    private final List<Long> loadFileTokens = new ArrayList<Long>();
+    private final List<Long> loadFileTokens = Collections.synchronizedList(new ArrayList<Long>());
 
 
     /**
@@ -331,8 +332,8 @@ public class UgiServer {
         // A random long identifies this download; cancelling removes it from loadFileTokens, which
         // the copy loop checks before every read.
         final long token = tokenRandom.nextLong();
-        // loadFileTokens is a plain ArrayList read from the background thread and changed from
-        // others, with no locking.
+        // loadFileTokens is read from the background thread and changed from others, so it is a
+        // synchronized list.
         loadFileTokens.add(token);
         Util.runInBackground(new Runnable() {
             @Override
@@ -350,7 +351,7 @@ public class UgiServer {
                         final String responseMessage = conn.getResponseMessage();
                         if (responseCode == 200) {
                             // -1 when the server sends no length; the size check after the copy
-                            // then fails and the file is deleted.
+                            // is then skipped.
                             final int contentLength = conn.getContentLength();
                             fileProgressCallback.exec(0, conn.getContentLength());
 
@@ -389,9 +390,9 @@ public class UgiServer {
                                 });
                                 return;
                             }
-                            // A file whose size differs from Content-Length is removed, yet the
-                            // completion still gets 200; callers should check the file exists.
-                            if (contentLength != outputFile.length()) {
+                            // A file whose size differs from a sent Content-Length is removed, yet
+                            // the completion still gets 200; callers should check the file exists.
+                            if (contentLength != -1 && contentLength != outputFile.length()) {
                                 outputFile.delete();
                             }
                         } else {
@@ -552,9 +553,8 @@ public class UgiServer {
          * if you wish to trigger the listeners for some reason, call this method.
          */
         protected void callListeners() {
-            // A listener that adds or removes listeners while running will throw
-            // ConcurrentModificationException.
-            for (Runnable listener : listeners) {
+            // A copy, so a listener may add or remove listeners while running.
+            for (Runnable listener : new ArrayList<Runnable>(listeners)) {
                 listener.run();
             }
         }

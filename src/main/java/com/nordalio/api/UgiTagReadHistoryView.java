@@ -66,7 +66,8 @@ public class UgiTagReadHistoryView extends View {
         // Five boxes with four 1-pixel gaps: height 54 gives (54-4)/5 = 10 pixels per box.
         int boxHeight = (getHeight() - (HISTORY_MAX_BOXES - 1) * Y_SPACE) / HISTORY_MAX_BOXES;
         int[] readHistoryArray = tagReadState.getReadHistory();
-        int arrayLength = readHistoryArray.length;
+        // A read state without history draws an empty strip.
+        int arrayLength = readHistoryArray != null ? readHistoryArray.length : 0;
         // At most historyDepth entries are drawn, even if the array is longer.
         int segmentCount = arrayLength <= historyDepth ? arrayLength : historyDepth;
         r.left = 0;

@@ -1122,7 +1122,14 @@ public class UgiUiUtil {
                     .withActivityIndicator(true)
                     .withCancelable(cancelCompletion != null)
                     .withCancelString(cancelCompletion != null ? getCancelText() : null)
-                    .withCancelCompletion(cancelCompletion));
+                    .withCancelCompletion(cancelCompletion != null ? new Runnable() {
+                        @Override
+                        public void run() {
+                            // As with the Android-style Cancel: cleared before the caller's code runs.
+                            hideWaiting();
+                            cancelCompletion.run();
+                        }
+                    } : null));
         }
         else if (context instanceof Activity) {
             // Use an indeterminate ProgressDialog as the waiting alert
@@ -1132,6 +1139,8 @@ public class UgiUiUtil {
             waitingAlert = dialog;
             dialog.setTitle(title + "...");
             dialog.setIndeterminate(true);
+            // Only a dialog with a cancel completion may be cancelled; BACK then runs it as Cancel does.
+            dialog.setCancelable(cancelCompletion != null);
             if (cancelCompletion != null)
             {
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getCancelText(), new DialogInterface.OnClickListener() {
@@ -1143,13 +1152,21 @@ public class UgiUiUtil {
                         cancelCompletion.run();
                     }
                 });
-                UgiUiUtil.styleAlertButton(dialog, DialogInterface.BUTTON_NEGATIVE);
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        hideWaiting();
+                        cancelCompletion.run();
+                    }
+                });
             }
 
             moveDisconnectedOnTopIfNeeded(new Runnable() {
                 @Override
                 public void run() {
                     dialog.show();
+                    // The button exists only once the dialog is shown.
+                    UgiUiUtil.styleAlertButton(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
             });
         }
@@ -1399,6 +1416,9 @@ public class UgiUiUtil {
         }, new Runnable() {
             @Override
             public void run() { // cancelCompletion
+                // Cancel has dismissed the alert, so it is no longer tracked and a later update
+                // shows a new one.
+                disconnectedAlert = null;
                 // The caller's completion runs before this Cancel press drops one reference. If
                 // the count reaches zero, the listener is removed and the alert hidden.
                 if (disconnectedCancelCompletion != null)

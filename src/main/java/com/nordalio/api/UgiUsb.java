@@ -46,7 +46,7 @@ class UgiUsb  {
 	//-------------------------------------------------------------------------- variables ------------------------------------------------------------------------------------------------------------
 
 	private boolean appActive;
-	private boolean connected;
+	private volatile boolean connected;
 	private UsbRequest requestIN;
 	private UsbEndpoint inEndpoint;
 	private UsbInterface usbIinterface;
@@ -337,8 +337,8 @@ class UgiUsb  {
 						}
 					}
 
-					// Without both endpoints the claimed interface and opened connection stay in
-					// place but connected stays false.
+					// Without both endpoints connected stays false, and the connection is closed
+					// below.
 					if ((inEndpoint != null) && (outEndpoint != null))  {
 						requestIN = new UsbRequest();
 						requestIN.initialize(connection, inEndpoint);
@@ -355,6 +355,13 @@ class UgiUsb  {
 
 						connectionStateChanged();
 					}
+				}
+
+				// A connection that did not come up is closed, which also releases a claimed
+				// interface.
+				if (!connected)  {
+					connection.close();
+					connection = null;
 				}
 			}
 		}
@@ -401,11 +408,12 @@ class UgiUsb  {
 		public void run() {
 			while (connected) {
 				try {
-					// Collects completed writes queued by usbSendBytes so the requests are reaped;
-					// the results are discarded.
+					// Collects completed writes queued by usbSendBytes so the requests are reaped and
+					// closed; the results are discarded.
 					UsbRequest request = connection.requestWait();
 					if (request != null)  {
 						request.getEndpoint().getDirection();
+						request.close();
 					}
 				}
 				catch (Throwable e) {

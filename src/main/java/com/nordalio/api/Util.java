@@ -330,7 +330,9 @@ public class Util
 			else
 				is = conn.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			copyStreamToStream(is, baos);
+			// A reply with no body (a 204, say) has no error stream, and gives empty data.
+			if (is != null)
+				copyStreamToStream(is, baos);
 			byte[] data = baos.toByteArray();
 
 			// Log response

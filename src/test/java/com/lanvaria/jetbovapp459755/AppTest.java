@@ -56,11 +56,25 @@ public class AppTest {
         Harness.startApp();
         assertTrue(Harness.connect());
         final int[] percent = {-1};
+        final int[] reports = {0};
         final Object handle = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(
                 (state, operation, valid, external, charging, idle, canReset, hot, w5, w10, w20, percentRemaining, text) -> {
+                    reports[0]++;
                     if (state == Ugi.ConnectionStates.CONNECTED && valid) percent[0] = percentRemaining;
                 });
-        assertTrue(Harness.waitFor(() -> percent[0] == 80));
+        // A callback may end its own report from within it; the one after it still gets that report.
+        final Object[] own = new Object[1];
+        final int[] ownReport = {0};
+        own[0] = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(
+                (state, operation, valid, external, charging, idle, canReset, hot, w5, w10, w20, percentRemaining, text) -> {
+                    ownReport[0] = reports[0];
+                    Ugi.getSingleton().endReportConnectionStateAndBatteryInfoPeriodically(own[0]);
+                });
+        final List<Integer> afterOwn = new ArrayList<Integer>();
+        final Object after = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(
+                (state, operation, valid, external, charging, idle, canReset, hot, w5, w10, w20, percentRemaining, text) -> afterOwn.add(reports[0]));
+        assertTrue(Harness.waitFor(() -> percent[0] == 80 && ownReport[0] > 0 && afterOwn.contains(ownReport[0])));
+        Ugi.getSingleton().endReportConnectionStateAndBatteryInfoPeriodically(after);
         Ugi.getSingleton().endReportConnectionStateAndBatteryInfoPeriodically(handle);
     }
 

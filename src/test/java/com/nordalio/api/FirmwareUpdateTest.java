@@ -72,6 +72,8 @@ public class FirmwareUpdateTest {
         session.server.setRequiredFirmwareVersion("3.6");
         session.server.addFirmwareUpdate("fw-3.7.0.txt", "3.7.0", 14, "Not required.", Collections.singletonList(1), firmware("3.7.0"));
         session.server.addFirmwareUpdate("fw-3.6.2.txt", "3.6.2", 14, "Required.", Collections.singletonList(1), firmware("3.6.2"));
+        // 3.60 is another version than the required 3.6.
+        session.server.addFirmwareUpdate("fw-3.60.0.txt", "3.60.0", 14, "Not required.", Collections.singletonList(1), firmware("3.60.0"));
         startAppAndConnect();
         assertNotNull(Harness.alert("Firmware version 3.6.2 is available."));
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -66,6 +67,9 @@ public class RegionTest {
     public void menuSetRegionWithThePasswordSetsTheChosenRegion() {
         startAppAndConnect();
         menuSetRegion();
+        // The password is typed hidden and not learnt by auto-correct.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) shadowOf(Harness.alert("Enter the administrator password.")).getView()).getInputType());
         enterPassword(Harness.ADMIN_PASSWORD);
         final AlertDialog choices = Harness.alert("Choose the region");
         assertEquals("[FCC (USA, Canada), ETSI (Europe), Japan (unlicensed)]", Arrays.toString(shadowOf(choices).getItems()));

@@ -124,12 +124,15 @@ public class UiTest {
             tap(dialog(), "Cancel");
             UgiUiUtil.showOkNeutralCancel(main, "T", "M", "Save", "Later", "", null, () -> ran.add("later"), null);
             tap(dialog(), "Later");
+            // Without OK, Cancel keeps its own button beside the neutral one.
+            UgiUiUtil.showOkNeutralCancel(main, "T", "M", null, "Later", "", null, () -> ran.add("wrong"), () -> ran.add("cancel beside later"));
+            tap(dialog(), "Cancel");
             UgiUiUtil.showCancel(main, "T", "M", () -> ran.add("cancel only"));
             tap(dialog(), "Cancel");
             // BACK runs the cancel completion, once.
             ((Dialog) UgiUiUtil.showOkCancel(main, "T", "M", "", "", null, () -> ran.add("back"))).onBackPressed();
             idle();
-            assertEquals(Arrays.asList("ok", "cancel", "later", "cancel only", "back"), ran);
+            assertEquals(Arrays.asList("ok", "cancel", "later", "cancel beside later", "cancel only", "back"), ran);
             assertNull(dialog());
         }
     }
@@ -202,9 +205,19 @@ public class UiTest {
             tap(d, "Cancel");
             assertFalse(d.isShowing());
             assertEquals(1, cancelled[0]);
+            assertFalse(UgiUiUtil.isWaitingShown());
+            // BACK cancels as Cancel does.
+            UgiUiUtil.showWaiting(main, "Stopping", () -> cancelled[0]++);
+            dialog().onBackPressed();
+            idle();
+            assertEquals(2, cancelled[0]);
+            assertFalse(UgiUiUtil.isWaitingShown());
 
+            // With no cancel completion, BACK leaves it shown.
             UgiUiUtil.showWaiting(main, "Loading");
             Dialog w = dialog();
+            w.onBackPressed();
+            assertTrue(w.isShowing());
             UgiUiUtil.hideWaiting();
             assertFalse(w.isShowing());
         }
@@ -445,6 +458,14 @@ public class UiTest {
         assertEquals(2, control.getSelectedIndex());
         assertEquals(0xff123456, ((RadioButton) control.getChildAt(0)).getCurrentTextColor());
         assertEquals(0xffabcdef, ((RadioButton) control.getChildAt(2)).getCurrentTextColor());
+        // A tap reports its segment; clearing the selection ends on -1 and keeps no segment.
+        List<Integer> reported = new ArrayList<Integer>();
+        control.setSelectedIndexChangedListener(reported::add);
+        control.getChildAt(1).performClick();
+        assertEquals(Arrays.asList(1), reported);
+        control.setSelectedIndex(-1, true);
+        assertEquals(-1, control.getSelectedIndex());
+        assertEquals(Integer.valueOf(-1), reported.get(reported.size() - 1));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.nordalio.api.UgiRfidConfiguration.InventoryTypes;
 
 import org.junit.After;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,6 +200,10 @@ public class UtilTest {
         assertEquals(1, built.session);
         assertArrayEquals(new byte[] {0x12, 0x34}, built.getSelectMask());
         assertEquals(12, built.selectMaskBitLength);
+        // An HF configuration stays one with a setting changed.
+        final UgiRfidConfiguration hf = new UgiRfidConfiguration.Builder(UgiRfidConfiguration.forInventoryType(InventoryTypes.HF_INVENTORY.getInternalCode()))
+                .withInitialPowerLevel(25).build();
+        assertTrue(hf.hf && hf.hfInventoryISO15693 && hf.hfInventoryISO14443A);
     }
 
     @Test
@@ -292,15 +300,32 @@ public class UtilTest {
         assertEquals(Arrays.asList(null, 401, null, 0), Arrays.asList(got));
     }
 
+    /** Another server's way: files without a Content-Length, and a reply with no body. */
+    private static HttpServer otherServer() throws Exception {
+        final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/firmware/files/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) { os.write(FIRMWARE); }
+        });
+        s.createContext("/firmware/deviceFirstConnection", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        s.start();
+        return s;
+    }
+
     @Test
-    public void loadUrlToByteArrayGivesTheBodyOrTheErrorText() {
+    public void loadUrlToByteArrayGivesTheBodyOrTheErrorText() throws Exception {
+        final HttpServer other = otherServer();
         final Map<Integer, String> got = new HashMap<Integer, String>();
         for (String name : new String[] {"fw.bin", "none"}) {
             Util.loadUrlToByteArray(base + "/firmware/files/" + name, "GET", null, null, (data, code, msg) -> got.put(code, new String(data)));
         }
-        assertTrue(Harness.waitFor(() -> got.size() == 2));
+        Util.loadUrlToByteArray("http://127.0.0.1:" + other.getAddress().getPort() + "/firmware/deviceFirstConnection", "GET", null, null,
+                (data, code, msg) -> got.put(code, new String(data)));
+        assertTrue(Harness.waitFor(() -> got.size() == 3));
+        other.stop(0);
         assertEquals(new String(FIRMWARE), got.get(200));
         assertEquals("{\"error\":\"no such file\"}", got.get(404));
+        assertEquals("", got.get(204));
     }
 
     @Test
@@ -333,6 +358,15 @@ public class UtilTest {
                 (code, msg, cancelled) -> got.add(code + " " + cancelled), (read, total) -> api.loadFileCancel(token[0]));
         assertTrue(Harness.waitFor(() -> got.size() == 3));
         assertEquals(Arrays.asList("200 false", "404 false", "0 true"), got);
+
+        // A file sent without its length is kept.
+        final HttpServer other = otherServer();
+        api.setServerUrlBase("http://127.0.0.1:" + other.getAddress().getPort());
+        api.loadFileWithProgress("/firmware/files/fw.bin", file, (code, msg, cancelled) -> got.add(code + " " + cancelled), (read, total) -> { });
+        assertTrue(Harness.waitFor(() -> got.size() == 4));
+        other.stop(0);
+        assertEquals("200 false", got.get(3));
+        assertArrayEquals(FIRMWARE, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -360,6 +394,9 @@ public class UtilTest {
             }
         };
         loader.addListener(() -> seen.add(loader.getData() != null));
+        // A listener may remove itself while the listeners are called.
+        final Runnable[] once = new Runnable[1];
+        once[0] = loader.addListener(() -> loader.removeListener(once[0]));
         // Changed while the first request runs: its answer is dropped and the new path loaded.
         loader.setPath("/firmware/files/none");
         assertTrue(Harness.waitFor(() -> delays.size() == 1));
