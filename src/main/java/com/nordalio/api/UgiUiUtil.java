@@ -1114,6 +1114,15 @@ public class UgiUiUtil {
     static public void showWaiting(final Context context, final String title, final Runnable cancelCompletion) {
         // Only one waiting alert is tracked, so any earlier one is dismissed first.
         hideWaiting();
+        // What Cancel and BACK run: waitingAlert is cleared before the caller's code runs, so that
+        // code may call showWaiting again.
+        final Runnable hideAndCancel = cancelCompletion == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                hideWaiting();
+                cancelCompletion.run();
+            }
+        };
         if (useNordaLioStyleAlerts) {
             // "..." is appended, so "Stopping" becomes "Stopping...". Cancel appears only when a
             // completion is given.
@@ -1122,14 +1131,7 @@ public class UgiUiUtil {
                     .withActivityIndicator(true)
                     .withCancelable(cancelCompletion != null)
                     .withCancelString(cancelCompletion != null ? getCancelText() : null)
-                    .withCancelCompletion(cancelCompletion != null ? new Runnable() {
-                        @Override
-                        public void run() {
-                            // As with the Android-style Cancel: cleared before the caller's code runs.
-                            hideWaiting();
-                            cancelCompletion.run();
-                        }
-                    } : null));
+                    .withCancelCompletion(hideAndCancel));
         }
         else if (context instanceof Activity) {
             // Use an indeterminate ProgressDialog as the waiting alert
@@ -1146,17 +1148,13 @@ public class UgiUiUtil {
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getCancelText(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // waitingAlert is cleared before the caller's code runs, so that code may
-                        // call showWaiting again.
-                        hideWaiting();
-                        cancelCompletion.run();
+                        hideAndCancel.run();
                     }
                 });
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
-                        hideWaiting();
-                        cancelCompletion.run();
+                        hideAndCancel.run();
                     }
                 });
             }
