@@ -155,7 +155,7 @@ public class AudioConnectionParams {
 	private static void doInit() {
 		// The query runs only when the audio protocol is enabled and the API level is 17 or
 		// higher. Otherwise the fields keep 44100 and 512.
-		if (Ugi.enableAudioProtocol && Build.VERSION.SDK_INT >= 17) {
+		if (Ugi.enableAudioProtocol && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				// Queried once per class load rather than once per instance.
 				api17outputFramesPerBuffer = Integer.valueOf(Jni.audioManager
@@ -172,7 +172,7 @@ public class AudioConnectionParams {
 		defaultSampleRate = 44100;
 		defaultSamplesPerBit = 12;
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Newer OS's have fast audio queues, and allow us to query the output manager for
 			// setup parameters.
 			defaultNumInputBuffers = 1;
@@ -188,7 +188,7 @@ public class AudioConnectionParams {
 
 			defaultSamplesPerBit = 12;
 
-		} else if (Build.VERSION.SDK_INT == 16) {
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 
 			defaultNumInputBuffers = 1;
 			defaultInputBufferSize = 256;

@@ -10,6 +10,7 @@ import com.nordalio.api.Ugi.AudioConfigurationSource;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -163,7 +164,7 @@ class DeviceInfo {
         String devicejson = prefs.getString(DEVICE_INFO_KEY, null);
 
         if (devicejson != null) {
-            if (AudioConfigurationSource.fromInt(prefs.getInt(INFO_SOURCE_KEY, 0)) == AudioConfigurationSource.Local) {
+            if (AudioConfigurationSource.fromInt(prefs.getInt(INFO_SOURCE_KEY, AudioConfigurationSource.Local.getInt())) == AudioConfigurationSource.Local) {
                 theDeviceInfo = findDeviceInList("compiled-in", getCompiledInDevices());
             }
             if (theDeviceInfo == null) {
@@ -432,7 +433,7 @@ class DeviceInfo {
                 UgiServer.getSingleton().apiPost("/firmware/deviceFirstConnection", fcr, String.class, new UgiServer.ApiJsonCompletion<Object>() {
                     @Override
                     public void exec(Object result, int responseCode) {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             getPreferences().edit().putBoolean(CONNECTION_REPORTED_KEY, true).apply();
                         }
                     }
@@ -467,7 +468,7 @@ class DeviceInfo {
      * deleted.
      */
     public static void resetPreferences(Ugi u) {
-        AudioConfigurationSource currentVal = AudioConfigurationSource.fromInt(getPreferences().getInt(INFO_SOURCE_KEY, 0));
+        AudioConfigurationSource currentVal = AudioConfigurationSource.fromInt(getPreferences().getInt(INFO_SOURCE_KEY, AudioConfigurationSource.Local.getInt()));
 
         deletePreferences();
 
@@ -497,7 +498,7 @@ class DeviceInfo {
     }
 
     public static AudioConfigurationSource getAudioConfigurationSource() {
-        return AudioConfigurationSource.fromInt(getPreferences().getInt(INFO_SOURCE_KEY, 0));
+        return AudioConfigurationSource.fromInt(getPreferences().getInt(INFO_SOURCE_KEY, AudioConfigurationSource.Local.getInt()));
     }
 
     private static SharedPreferences getPreferences() {

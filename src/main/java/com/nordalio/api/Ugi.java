@@ -207,7 +207,7 @@ public class Ugi {
         configurationDelegate.waitUntilReady(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     configurationDelegate.permissionNeeded(new Runnable() {
                         @Override
                         public void run() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.InputType;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Stack;
 
@@ -546,7 +547,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
     public void notifyLoadRegionFailure(int httpResposneCode, final Runnable badPassword, final Runnable tryAgain) {
         // An HTTP 401 is treated as a wrong password, and every other code as a connectivity
         // failure. The choice decides which completion runs on try again.
-        final boolean passwordBad = (httpResposneCode == 401);
+        final boolean passwordBad = (httpResposneCode == HttpURLConnection.HTTP_UNAUTHORIZED);
 
         srDialogs.push(showOkCancel(
                 Ugi.getString(R.string.UgiSetRegionTitle),

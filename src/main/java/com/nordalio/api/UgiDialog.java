@@ -304,7 +304,7 @@ class UgiDialog extends Dialog
         {
             // A message prefixed with "@left@" is shown left-aligned with the six-character marker
             // stripped, so "@left@Line one" shows "Line one".
-            if (message.startsWith("@left@"))
+            if (message.startsWith(UgiUiUtil.DIALOG_MESSAGE_LEFT_JUSTIFY))
             {
                 message = message.substring(6);
                 messageTextView.setGravity(Gravity.LEFT);

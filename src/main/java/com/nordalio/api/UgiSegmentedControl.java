@@ -165,7 +165,7 @@ public class UgiSegmentedControl extends RadioGroup {
 		void updateColors(final int themeColorToUse, int textColorOnThemeColorToUse, int textColorOnBackgroundToUse) {
 			// Above API 16, state-list shape backgrounds are used; otherwise the background is a
 			// flat color switched by a per-button checked listener.
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				ShapeDrawable unfilled = new ShapeDrawable(backgroundShape);
 				unfilled.getPaint().setColor(Color.TRANSPARENT);
 				unfilled.getPaint().setStyle(Paint.Style.FILL);

@@ -143,7 +143,7 @@ public class UgiServer {
             public void exec(byte[] responseData, int responseCode, String responseMessage) {
                 // Any status other than 200, including other 2xx codes, yields a null result; the
                 // status is still passed on so callers can tell failure kinds apart.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     if (isDebugLevelOrAbove(DebugLevels.Error)) {
                         Ugi.log("   SERVER ERROR: " + responseCode);
                     }
@@ -238,7 +238,7 @@ public class UgiServer {
             @Override
             public void exec(int responseCode, String message) {
                 if (isDebugLevelOrAbove(DebugLevels.OneLine)) {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         Ugi.log("LOAD FILE: " + path + " -- " + outputFile.length()+" bytes");
                     } else {
                         Ugi.log("LOAD FILE: " + path + " -- error " + responseCode + " -- " + message);
@@ -349,7 +349,7 @@ public class UgiServer {
                         conn.connect();
                         final int responseCode = conn.getResponseCode();
                         final String responseMessage = conn.getResponseMessage();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             // -1 when the server sends no length; the size check after the copy
                             // is then skipped.
                             final int contentLength = conn.getContentLength();
@@ -595,7 +595,7 @@ public class UgiServer {
 
                     callListeners();
 
-                    int nextLoad = getReloadDelaySeconds(everSucceeded, responseCode == 200);
+                    int nextLoad = getReloadDelaySeconds(everSucceeded, responseCode == HttpURLConnection.HTTP_OK);
                     // Each completed load schedules exactly one more, keeping a single reload
                     // chain per loader; a setPath during the wait does not cancel it.
                     Util.runOnMainThreadDelayed(nextLoad * 1000, new Runnable() {

@@ -247,7 +247,7 @@ public class UgiUiUtil {
                     ((UgiSegmentedControl)v).updateColors();
                 else if (v instanceof EditText && "UgiEditText".equals(v.getTag())) {
                     // setBackground needs API 16; older devices keep their existing background.
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         EditText e = (EditText) v;
                         GradientDrawable background = new GradientDrawable();
                         background.setColor(Color.TRANSPARENT);
@@ -259,7 +259,7 @@ public class UgiUiUtil {
                     CheckBox cb = (CheckBox)v;
                     // setButtonTintList needs API 21. Both states use the theme color, so the box
                     // keeps one color whether checked or not.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         int[][] states = {
                                 {-android.R.attr.state_checked}, // unchecked
                                 {android.R.attr.state_checked},  // checked
@@ -269,7 +269,7 @@ public class UgiUiUtil {
                     }
                 }
                 else if (v instanceof Button && "UgiButton_button_border".equals(v.getTag())) {
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         Button b = (Button) v;
                         GradientDrawable background = new GradientDrawable();
                         background.setColor(Color.TRANSPARENT);
@@ -487,7 +487,7 @@ public class UgiUiUtil {
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             button.setBackgroundColor(Color.TRANSPARENT);
             // setAllCaps needs API 14.
-            if (android.os.Build.VERSION.SDK_INT >= 14)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 button.setAllCaps(false);
         }
     }
