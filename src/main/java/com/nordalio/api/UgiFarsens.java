@@ -159,7 +159,7 @@ public class UgiFarsens {
                         @Override
                         public void exec(UgiTag tag, byte[] data, UgiInventory.TagAccessReturnValues status) {
                             if (status != UgiInventory.TagAccessReturnValues.OK) {
-                                completion.run(status, (float) 0, (float) 0, (float) 0);
+                                completion.run(status, 0, 0, 0);
                             } else {
                                 // Each axis is signed 16-bit: the high byte is data[n + 2],
                                 // sign-extended, and the low byte is data[n], masked.

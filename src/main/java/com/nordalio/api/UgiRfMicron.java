@@ -171,8 +171,7 @@ public class UgiRfMicron {
         // followed by the top 3 bits of word3. temp2 is bits 2-12 of word3.
         int word1 = (user[18] & 0xff) << 8 | user[19] & 0xff;
         int word2 = (user[20] & 0xff) << 8 | user[21] & 0xff;
-        int word3High = (user[22] & 0xff) << 8;
-        int word3 = user[23] & 0xff | word3High;
+        int word3 = (user[22] & 0xff) << 8 | user[23] & 0xff;
         int code1 = word1 >> 4;
         int temp1 = (word1 & 0xf) << 7 | word2 >> 9;
         // The arithmetic is all integer, so the division truncates before Math.round. Example:

@@ -287,7 +287,7 @@ public class UgiServer {
                     @Override
                     public void run() {
                         // total may be 0 or unknown (-1)
-                        int pct = totalBytes > 0 ? (int) ((long)bytesRead * 100L / (long)totalBytes) : 0;
+                        int pct = totalBytes > 0 ? (int) ((long)bytesRead * 100L / totalBytes) : 0;
                         UgiUiUtil.updateAlert(dialog, pct + "%");
                     }
                 });

@@ -14,7 +14,7 @@ public class UgiTagCell extends LinearLayout {
     public UgiTag getDisplayTag() {
         // The accessors look the history view up by id in the inflated layout, so they work only
         // after the constructor has inflated it.
-        return (UgiTag)((UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history)).getDisplayTag();
+        return ((UgiTagReadHistoryView)findViewById(R.id.ugi_tag_list_item_history)).getDisplayTag();
     }
     /** sets displayTag property of the {@link UgiTagReadHistoryView} and shows it only if the tag has a read history **/
     public void setDisplayTag(UgiTag displayTag) {
