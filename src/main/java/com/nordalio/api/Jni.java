@@ -126,7 +126,7 @@ class Jni {
      */
     static boolean successSettingVolume = false;
     static boolean failedSettingVolume = false;
-    static boolean contionuousTestCancelled = false;
+    static boolean continuousTestCancelled = false;
     static AudioManager audioManager = null;
     /**
      * Set only in the static initializer. When true, isHeadsetPluggedIn and isPluggedIn report a
@@ -1276,11 +1276,11 @@ class Jni {
                                     // mark the region as set by the user off the UI thread, then report the result on the main thread
                                     Util.runInBackground(new Runnable() {
                                         public void run() {
-                                            final boolean locks = CommandProvisionSetUserHasSetRegion(true);
+                                            final boolean markedAsUserSet = CommandProvisionSetUserHasSetRegion(true);
                                         
                                             Util.runOnMainThread(new Runnable() {
                                                 public void run() {
-                                                    completion.exec(locks);
+                                                    completion.exec(markedAsUserSet);
                                                 }});
                                         }});
                                 }
@@ -1330,16 +1330,16 @@ class Jni {
      */
     static void startContinuousModulation(final int region, final boolean frequencyHopping, final int frequencyDwellTimeInMs, final double lowFrequencyMHz, final double highFrequencyMHz, final Runnable completion) {
         Jni.continuousModulationCompletion = completion;
-        Jni.contionuousTestCancelled = false;
+        Jni.continuousTestCancelled = false;
         Jni.CommandContinuousTest(region, frequencyHopping, frequencyDwellTimeInMs, lowFrequencyMHz, highFrequencyMHz);
     }
 
     static void stopContinuousModulation() {
-        Jni.contionuousTestCancelled = true;
+        Jni.continuousTestCancelled = true;
     }
 
     static boolean commandContinuousTestPingCallback() {
-        return contionuousTestCancelled;
+        return continuousTestCancelled;
     }
 
     static void commandContinuousTestCompletedCallback(final boolean success) {
@@ -1513,12 +1513,12 @@ class Jni {
 
         Util.runOnMainThread(new Runnable() {
             public void run() {
-                Ugi.BatteryInfo batteryInfo2 = Jni.batteryInfoFromNative(batteryInfo);
+                Ugi.BatteryInfo info = Jni.batteryInfoFromNative(batteryInfo);
 
                 if ((Ugi.loggingStatus & 0x2000) != 0) {
-                    Ugi.log("INVENTORY: get battery: " + ((batteryInfo2 != null) ? (batteryInfo2.percentRemaining + "%") : "failure"));
+                    Ugi.log("INVENTORY: get battery: " + ((info != null) ? (info.percentRemaining + "%") : "failure"));
                 }
-                completion.exec(batteryInfo2);
+                completion.exec(info);
             }});
     }
 
@@ -1743,7 +1743,7 @@ class Jni {
     static native boolean AutoConfigIsRunning();
     static native void BeforeAutoConfigAfterConnectCallback(boolean abort);
     static native void BridgeInit(boolean isSoftwareAudioPD67);
-    static native void ByteProtocolInit(boolean isBinary, boolean preferAudio);
+    static native void ByteProtocolInit(boolean hasExternalHandler, boolean preferAudio);
     static native void ByteProtocolExit();
     static native void ByteProtocolHelperHandleReaderConnected(boolean connected);
     static native boolean ByteProtocolIsAudioHandler();
@@ -1793,7 +1793,7 @@ class Jni {
     static native boolean GetDeviceInitializedSuccessfully();
     static native boolean CommandGetFlashIsUnlocked();
     static native boolean FirmwareUpdateIsUpdateInProgress();
-    static native Object[] FirmwareCheckCompatibility(String firmwareUpdateFile, String oldLoaderVersion);
+    static native Object[] FirmwareCheckCompatibility(String firmwareUpdateFile, String hfFirmwareUpdateFile);
     static native void FirmwareUpdate(String firmwareUpdateFile, String loaderPatchFile, String existingFirmwareVersion, String existingLoaderVersion, boolean confirmed, boolean loaderHasBeenPatched, Object completionObj);
     static native void FirmwareSetDebug(boolean debug);
     static native void BatterySetDebug(boolean debug);
@@ -1805,7 +1805,7 @@ class Jni {
     private static native boolean SetBatteryOrTemperature(boolean battery, int percentOrTemperature);
     private static native void SetCancelTuning(boolean cancel);
     private static native void SetCancelUpdate(boolean cancel);
-    private static native void ReleaseStateCallbackCallback(long callbackHandle, long callbackHandle2, long opaque);
+    private static native void ReleaseStateCallbackCallback(long batteryCallback, long callbackHandle, long callbackObjectOpaque);
     private static native long InventoryStart(int[] antennaIdsAndOrdering, byte[] preMuxGPO, boolean doCFT, double[] configuration, boolean launch, boolean doRamping, boolean useLocalSound, Object core);
     static native void InventorySetDebug(boolean debug);
     static native void InventoryStopTemporarily(long callback);
@@ -1815,49 +1815,49 @@ class Jni {
     static native boolean InventoryStop(long callback);
     static native boolean InventoryIsStoppedTemporarily(long callback);
     static native boolean InventoryGetIsRunning();
-    static native void InventoryProgramTag(long callback, byte[] oldEpc, byte[] newEpc, int instructionsLength, Object core);
-    static native void InventoryLockUnlockTag(long callback, byte[] oldEpc, int instructionsLength, int instructionsLength2, Object core);
+    static native void InventoryProgramTag(long callback, byte[] oldEpc, byte[] newEpc, int password, Object core);
+    static native void InventoryLockUnlockTag(long callback, byte[] epc, int lockMask, int password, Object core);
     static native void InventoryKillTag(long callback, byte[] epc, int killPassword, Object core);
-    static native void InventoryWriteTag(long callback, byte[] oldEpc, int instructionsLength, int memoryBank, byte[] password, byte[] data, int wordOffset, Object core);
-    static native void InventoryReadTag(long callback, byte[] oldEpc, int instructionsLength, int memoryBank, int wordOffset, int numWords, int accessPassword, Object core);
-    static native void InventoryCustomCommandTag(long callback, byte[] oldEpc, int instructionsLength, byte[] command, int bank, int wordOffset, int numWords, Object core);
+    static native void InventoryWriteTag(long callback, byte[] epc, int memoryBank, int offset, byte[] data, byte[] previousData, int password, Object core);
+    static native void InventoryReadTag(long callback, byte[] epc, int memoryBank, int offset, int minNumBytes, int maxNumBytes, int password, Object core);
+    static native void InventoryCustomCommandTag(long callback, byte[] epc, int password, byte[] command, int bank, int wordOffset, int numWords, Object core);
     static native void CancelBarcodeScan();
     static native void CommandContinuousTest(int region, boolean frequencyHopping, int frequencyDwellTimeInMs, double lowFrequencyMHz, double highFrequencyMHz);
-    static native void InventoryGetBatteryInfo(long configuration, Object status);
-    static native boolean ValidateRegionEntry(int[] parameterWithWarningAndError, String completion);
-    static native boolean CommandSetRegion(int[] parameterWithWarningAndError);
-    static native boolean CommandSetRegionByName(String status);
+    static native void InventoryGetBatteryInfo(long callback, Object completion);
+    static native boolean ValidateRegionEntry(int[] regionValues, String name);
+    static native boolean CommandSetRegion(int[] regionValues);
+    static native boolean CommandSetRegionByName(String name);
     static native boolean CommandUserMustSetRegion(boolean parameterWithWarningAndError);
     static native boolean CommandUserCanSetRegion();
-    static native void CommandSetEnforceRegionSetting(boolean status);
+    static native void CommandSetEnforceRegionSetting(boolean enforce);
     static native boolean CommandGetEnforceRegionSetting();
-    static native int CommandSetPassword(String parameterWithWarningAndError);
+    static native int CommandSetPassword(String password);
     static native int CommandReset();
-    static native int CommandAuthenticate(String parameterWithWarningAndError);
+    static native int CommandAuthenticate(String password);
     static native void CommandSetProvisioningMode(boolean parameterWithWarningAndError);
     static native int CommandGetProvisioningStatus();
     static native boolean CommandProvisionSetStatus(int status);
     static native boolean CommandProvisionRegister(long registrationCode, long userId);
-    static native boolean CommandProvisionSetUserHasSetRegion(boolean parameterWithWarningAndError);
+    static native boolean CommandProvisionSetUserHasSetRegion(boolean userHasSetRegion);
     static native String CommandGetHardwareModel();
     static native String CommandGetCountryCode();
     static native boolean CommandReaderHasPassword();
     static native boolean CommandReaderNeedsAuthentication();
-    static native void CommandOpenConnection(boolean supportAutoConnect, int configurationFile, int configurationFile2, int[] configuration, int searchWidth, boolean configScripts, double status, int progressStatus, int progressCompletion, int completionType, int wordOffset, Object status2);
+    static native void CommandOpenConnection(boolean supportAutoConnect, int samplesPerBit, int sampleRate, int[] sampleFilter, int sampleFilterLength, boolean sendNonSymmetric, double defeatMicFilteringThreshhold, int numInputBuffers, int inputBufferSize, int numOutputBuffers, int outputBufferSize, Object core);
     static native void CommandCloseConnection(boolean parameterWithWarningAndError);
     static native int[] CommandGetTestFlags();
-    static native boolean CommandSetTestFlags(int[] parameterWithWarningAndError);
-    private static native void CommandBarcodeScan(double[] parameterWithWarningAndError);
+    static native boolean CommandSetTestFlags(int[] testFlags);
+    private static native void CommandBarcodeScan(double[] paramArray);
     private static native double[] BarcodeConfigurationGetDefault();
-    private static native void CommandTuneAntenna(Object status);
+    private static native void CommandTuneAntenna(Object completionObj);
     private static native double[] CommandGetGeigerCounterSound();
-    private static native void CommandSetGeigerCounterSound(int configurationFile, int configurationFile2, double configuration, int frequency, int searchWidth);
+    private static native void CommandSetGeigerCounterSound(int frequency, int durationMsec, double clickRate, int maxClicksPerSecond, int historyDepthMsec);
     private static native int[] CommandGetFoundItemSound();
     private static native void CommandSetFoundItemSound(int[] foundItemSound);
     private static native int[] CommandGetFoundLastItemSound();
     private static native void CommandSetFoundLastItemSound(int[] foundLastItemSound);
     static native void CommandTestConnection(int samplesPerBit, int sampleRate, int[] sampleFilter, int sampleFilterLength, boolean sendNonSymmetric, double defeatMicFilteringThreshhold, int numInputBuffers, int inputBufferSize, int numOutputBuffers, int outputBufferSize, int testType, Object core);
-    static native void CommandEchoTest(double configurationFile, double configurationFile2, int parameterWithWarningAndError, Object core);
+    static native void CommandEchoTest(double startProbability, double finishProbability, int maxPacketDataSize, Object core);
     static native void CommandEchoTestCancel();
     static native int[] CommandGetDetailedAntennaTuning(boolean detailed);
     static native int[] CommandGetAntennaTuning();

@@ -70,12 +70,12 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
         getContext().startActivity(intent);
     }
 
-    static void marshmallowPermissionsCallback(boolean permsNeeded)
+    static void marshmallowPermissionsCallback(boolean permissionGranted)
     {
         // The cast assumes the configuration delegate is this class. This is a static callback, so
         // it reaches the instance through the singleton.
         UgiDefaultConfigurationUi ui = (UgiDefaultConfigurationUi)Ugi.singleton.getConfigurationDelegate();
-        if(permsNeeded) {
+        if(permissionGranted) {
             ui.permissionNeededCompletion.run();
         }
         else {

@@ -97,17 +97,17 @@ public class UgiSegmentedControl extends RadioGroup {
 		}
 	}
 
-	public void setSegments(List<String> segments, boolean resetOnSelectedIndexChanged) {
+	public void setSegments(List<String> segments, boolean notifyOnSelectedIndexChanged) {
 		String[] stringSegments = new String[segments.size()];
 		segments.toArray(stringSegments);
-		setSegments(stringSegments, resetOnSelectedIndexChanged);
+		setSegments(stringSegments, notifyOnSelectedIndexChanged);
 	}
 
-	public void setSegments(String[] segments, boolean resetOnSelectedIndexChanged) {
+	public void setSegments(String[] segments, boolean notifyOnSelectedIndexChanged) {
 		// The listener is detached during the rebuild so that checking buttons does not report
 		// changes, and it is restored afterward.
 		SelectedIndexChangedListener oldListener = listener;
-		if (!resetOnSelectedIndexChanged) {
+		if (!notifyOnSelectedIndexChanged) {
 			listener = null;
 		}
 
@@ -222,9 +222,9 @@ public class UgiSegmentedControl extends RadioGroup {
 		return -1;
 	}
 
-	public void setSelectedIndex(int index, boolean resetOnSelectedIndexChanged) {
+	public void setSelectedIndex(int index, boolean notifyOnSelectedIndexChanged) {
 		SelectedIndexChangedListener oldListener = listener;
-		if (!resetOnSelectedIndexChanged) {
+		if (!notifyOnSelectedIndexChanged) {
 			listener = null;
 		}
 

@@ -94,7 +94,7 @@ public class UgiStatusImageView extends ImageView {
             else
                 reportingHandle = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(new Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback() {
                     @Override
-                    public void exec(Ugi.ConnectionStates connectionState, Ugi.OngoingOperations activeOperation, boolean bluetoothOn, boolean externalPower, boolean charging, boolean charged, boolean operationPaused, boolean batteryTooHotToCharge, boolean iapInitialReadIsPending, boolean batteryTooColdToCharge, boolean visible, int batteryPercent, String batteryPercentFriendlyName) {
+                    public void exec(Ugi.ConnectionStates connectionState, Ugi.OngoingOperations activeOperation, boolean batteryInformationIsValid, boolean externalPowerIsConnected, boolean isCharging, boolean readerIsIdleAndCouldInitiateAnAction, boolean canResetContinueIfBusy, boolean temperatureAtOrAboveThreshold, boolean temperatureWithin5DegreesOfThreshold, boolean temperatureWithin10DegreesOfThreshold, boolean temperatureWithin20DegreesOfThreshold, int batteryPercent, String batteryPercentFriendlyName) {
                         switch (connectionState) {
                             case NOT_CONNECTED:
                                 setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_not_connected : R.drawable.ugi_battery_not_connected);
@@ -108,11 +108,12 @@ public class UgiStatusImageView extends ImageView {
                                 break;
                             default:
                                 boolean showBattery = false;
-                                // A paused inventory and an inactive reader both fall through to
-                                // the battery images. A running inventory shows the scanning
-                                // animation and any other operation shows the busy one.
+                                // An inventory during which the reader can get its battery and
+                                // an inactive reader both fall through to the battery images.
+                                // Another inventory shows the scanning animation and any other
+                                // operation shows the busy one.
                                 if (activeOperation == Ugi.OngoingOperations.INVENTORY)
-                                    if (operationPaused)
+                                    if (canResetContinueIfBusy)
                                         showBattery = true;
                                     else {
                                         setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_scanning : R.drawable.ugi_battery_scanning);
@@ -126,24 +127,24 @@ public class UgiStatusImageView extends ImageView {
                                 }
 
                                 if (showBattery)
-                                    if (!bluetoothOn) {
+                                    if (!batteryInformationIsValid) {
                                         setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_connected : R.drawable.ugi_battery_connected);
                                         ((AnimationDrawable) getDrawable()).start();
                                     }
-                                    else if (externalPower) {
+                                    else if (externalPowerIsConnected) {
                                         // With external power the charging flag picks the charging
                                         // images, otherwise the fully charged ones. Hot is tested
-                                        // before cold, so when both are set the hot image wins.
-                                        if (charging)
-                                            if (batteryTooHotToCharge)
+                                        // before warm, so when both are set the hot image wins.
+                                        if (isCharging)
+                                            if (temperatureAtOrAboveThreshold)
                                                 setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_charging_hot : R.drawable.ugi_battery_charging_hot);
-                                            else if (batteryTooColdToCharge)
+                                            else if (temperatureWithin10DegreesOfThreshold)
                                                 setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_charging_warm : R.drawable.ugi_battery_charging_warm);
                                             else
                                                 setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_charging : R.drawable.ugi_battery_charging);
-                                        else if (batteryTooHotToCharge)
+                                        else if (temperatureAtOrAboveThreshold)
                                             setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_fully_charged_hot : R.drawable.ugi_battery_fully_charged_hot);
-                                        else if (batteryTooColdToCharge)
+                                        else if (temperatureWithin10DegreesOfThreshold)
                                             setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_fully_charged_warm : R.drawable.ugi_battery_fully_charged_warm);
                                         else
                                             setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery_fully_charged : R.drawable.ugi_battery_fully_charged);
@@ -157,41 +158,41 @@ public class UgiStatusImageView extends ImageView {
                                             powerLevel = 4;
                                         switch (powerLevel) {
                                             case 0:
-                                                if (batteryTooHotToCharge)
+                                                if (temperatureAtOrAboveThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery0_hot : R.drawable.ugi_battery0_hot);
-                                                else if (batteryTooColdToCharge)
+                                                else if (temperatureWithin10DegreesOfThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery0_warm : R.drawable.ugi_battery0_warm);
                                                 else
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery0 : R.drawable.ugi_battery0);
                                                 break;
                                             case 1:
-                                                if (batteryTooHotToCharge)
+                                                if (temperatureAtOrAboveThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery1_hot : R.drawable.ugi_battery1_hot);
-                                                else if (batteryTooColdToCharge)
+                                                else if (temperatureWithin10DegreesOfThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery1_warm : R.drawable.ugi_battery1_warm);
                                                 else
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery1 : R.drawable.ugi_battery1);
                                                 break;
                                             case 2:
-                                                if (batteryTooHotToCharge)
+                                                if (temperatureAtOrAboveThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery2_hot : R.drawable.ugi_battery2_hot);
-                                                else if (batteryTooColdToCharge)
+                                                else if (temperatureWithin10DegreesOfThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery2_warm : R.drawable.ugi_battery2_warm);
                                                 else
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery2 : R.drawable.ugi_battery2);
                                                 break;
                                             case 3:
-                                                if (batteryTooHotToCharge)
+                                                if (temperatureAtOrAboveThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery3_hot : R.drawable.ugi_battery3_hot);
-                                                else if (batteryTooColdToCharge)
+                                                else if (temperatureWithin10DegreesOfThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery3_warm : R.drawable.ugi_battery3_warm);
                                                 else
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery3 : R.drawable.ugi_battery3);
                                                 break;
                                             case 4:
-                                                if (batteryTooHotToCharge)
+                                                if (temperatureAtOrAboveThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery4_hot : R.drawable.ugi_battery4_hot);
-                                                else if (batteryTooColdToCharge)
+                                                else if (temperatureWithin10DegreesOfThreshold)
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery4_warm : R.drawable.ugi_battery4_warm);
                                                 else
                                                     setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery4 : R.drawable.ugi_battery4);

@@ -190,13 +190,13 @@ public class UgiTag {
     }
 
     /** @ugi.suppress **/
-    void update(byte[] tidBytes, byte[] userBytes, byte[] reservedBytes, boolean newData, int tagRssi, long firstRead, double lastRssi, double sensitivity, int[] readHistoryArray) {
+    void update(byte[] tidBytes, byte[] userBytes, byte[] reservedBytes, boolean isVisible, int totalReads, long mostRecentReadTimeMillis, double mostRecentRssiI, double mostRecentRssiQ, int[] readHistoryArray) {
         this.tidBytes = tidBytes;
         this.userBytes = userBytes;
         this.reservedBytes = reservedBytes;
         // Each update replaces the read state object, so a reference obtained earlier keeps the
         // old values.
-        tagReadState = new UgiTagReadState(this, newData, tagRssi, firstRead, lastRssi, sensitivity, readHistoryArray);
+        tagReadState = new UgiTagReadState(this, isVisible, totalReads, mostRecentReadTimeMillis, mostRecentRssiI, mostRecentRssiQ, readHistoryArray);
     }
 
     /** @ugi.suppress **/

@@ -328,8 +328,8 @@ public class UgiTitleView extends LinearLayout
 					{
 					// Gradient runs from the theme color lightened by 0.4 at the top to the plain
 					// theme color at the bottom.
-					final int themeColorToLighten = UgiUiUtil.lightenColor(themeColor, .4);
-					GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { themeColorToLighten, themeColor });
+					final int themeColorLightened = UgiUiUtil.lightenColor(themeColor, .4);
+					GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { themeColorLightened, themeColor });
 					gradient.setCornerRadius(0);
 					background = gradient;
 					}

@@ -1614,7 +1614,7 @@ public class UgiUiUtil {
 
         id[0] = Ugi.getSingleton().reportConnectionStateAndBatteryInfoPeriodically(new Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback() {
             @Override
-            public void exec(Ugi.ConnectionStates connectionState, Ugi.OngoingOperations ongoingOperations, boolean hasReaderVoltage, boolean hasBatteryCharge, boolean hasBatteryVoltage, boolean hasBatteryTemperature, boolean hasExternalPower, boolean hasBatteryIsCharging, boolean hasBatteryIsCharged, boolean usedCachedValues, boolean changed, int batteryCharge, String batteryInfoAsString) {
+            public void exec(Ugi.ConnectionStates connectionState, Ugi.OngoingOperations ongoingOperations, boolean batteryInformationIsValid, boolean externalPowerIsConnected, boolean isCharging, boolean readerIsIdleAndCouldInitiateAnAction, boolean canResetContinueIfBusy, boolean temperatureAtOrAboveThreshold, boolean temperatureWithin5DegreesOfThreshold, boolean temperatureWithin10DegreesOfThreshold, boolean temperatureWithin20DegreesOfThreshold, int percentRemaining, String batteryInfoString) {
                 String message;
                 if (Ugi.isPD67())
                     message = String.format(Ugi.getString(R.string.UgiAndroidVersionAlertPD67Model), Ugi.getSingleton().getReaderHardwareModel());
@@ -1675,7 +1675,7 @@ public class UgiUiUtil {
                     }
                 }
                 if (!Ugi.isPD67())
-                    message += "\n" + batteryInfoAsString;
+                    message += "\n" + batteryInfoString;
                 UgiUiUtil.updateAlert(dialog, message);
             }
         });

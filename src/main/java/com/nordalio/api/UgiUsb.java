@@ -41,7 +41,7 @@ class UgiUsb  {
 	/**
 	 * Matched against the vendor id, not the product id, both on attach and on detach.
 	 */
-	private static final int GROKKER_USB_DEVICE_ID = 9491;
+	private static final int GROKKER_USB_VENDOR_ID = 9491;
 
 	//-------------------------------------------------------------------------- variables ------------------------------------------------------------------------------------------------------------
 
@@ -49,7 +49,7 @@ class UgiUsb  {
 	private volatile boolean connected;
 	private UsbRequest requestIN;
 	private UsbEndpoint inEndpoint;
-	private UsbInterface usbIinterface;
+	private UsbInterface usbInterface;
 	private UsbEndpoint outEndpoint;
 	private UsbManager usbManager;
 	private UsbDeviceConnection connection;
@@ -296,7 +296,7 @@ class UgiUsb  {
 	private boolean connectToDeviceIfGrokker(UsbDevice tmpdevice) {
 		// Returning true stops findDevice at the first matching device even when permission still
 		// has to be granted.
-		if (tmpdevice.getVendorId() == GROKKER_USB_DEVICE_ID) {
+		if (tmpdevice.getVendorId() == GROKKER_USB_VENDOR_ID) {
 			device = tmpdevice;
 
 			if (usbManager.hasPermission(device)) {
@@ -321,14 +321,14 @@ class UgiUsb  {
 
 			if (connection != null)  {
 				int i;
-				usbIinterface = device.getInterface(0);
+				usbInterface = device.getInterface(0);
 				// Forced claim detaches any kernel driver bound to the interface.
-				if (connection.claimInterface(usbIinterface, true))  {
+				if (connection.claimInterface(usbInterface, true))  {
 					inEndpoint = null;
 					outEndpoint = null;
 					// the interrupt IN endpoint is used for reading, any other endpoint for writing
-					for (i = 0; i < usbIinterface.getEndpointCount(); i++)  {
-						UsbEndpoint endpoint = usbIinterface.getEndpoint(i);
+					for (i = 0; i < usbInterface.getEndpointCount(); i++)  {
+						UsbEndpoint endpoint = usbInterface.getEndpoint(i);
 						if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && endpoint.getDirection() == UsbConstants.USB_DIR_IN)  {
 							inEndpoint = endpoint;
 						}
@@ -390,11 +390,11 @@ class UgiUsb  {
 		outEndpoint = null;
 
 		if (connection != null)  {
-			connection.releaseInterface(usbIinterface);
+			connection.releaseInterface(usbInterface);
 			connection.close();
 		}
 
-		usbIinterface = null;
+		usbInterface = null;
 		connection = null;
 
 		device = null;

@@ -79,11 +79,11 @@ public class Util
 
 	public static byte[] stringToByteArray(String s)
 	{
-		int len2;
+		int len;
 		// Two characters make one byte, so an odd trailing character is ignored: "ABC" yields the
 		// single byte 0xAB.
-		byte[] result = new byte[len2 = s.length() / 2];
-		for (int i = 0; i < len2; i++)
+		byte[] result = new byte[len = s.length() / 2];
+		for (int i = 0; i < len; i++)
 		{
 			int hiNibble = CharToNibble(s.charAt(i * 2));
 			// Any character CharToNibble rejects makes the whole result null rather than a partial
