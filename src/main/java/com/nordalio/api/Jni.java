@@ -546,12 +546,10 @@ class Jni {
                         break;
                 }
 
-                // The raw values 1 and 9 match ActivityInfo's portrait and reverse-portrait
-                // constants.
-                int screenOrientation = 1; // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                int screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 if (onTop) {
                     if (isEmulator || isHeadsetPluggedIn) {
-                        screenOrientation = 9; // ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT if the jack is on top and we have a headset connected
+                        screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; // if the jack is on top and we have a headset connected
                     }
                 }
 
