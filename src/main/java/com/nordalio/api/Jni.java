@@ -488,7 +488,7 @@ class Jni {
         if (Ugi.enableAudioProtocol) {
             Jni.actionHeadsetPlugListener = new ActionHeadsetPlugListener();
             Jni.audioManager = (AudioManager)ugi.getContext().getSystemService(Context.AUDIO_SERVICE);
-            ugi.getContext().registerReceiver(Jni.actionHeadsetPlugListener, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+            ugi.getContext().registerReceiver(Jni.actionHeadsetPlugListener, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
     }
 
